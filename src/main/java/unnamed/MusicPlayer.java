@@ -1,0 +1,190 @@
+package unnamed;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MusicPlayer
+    extends Thread
+{
+
+    public MusicPlayer(String as[])
+    {
+        paused = false;
+        volume = 2;
+        running = true;
+        playerState = 0;
+        songIndex = 0;
+        songs = as;
+        songCount = as.length;
+        players = new Player[songCount];
+    }
+
+    private void setVolume(int i)
+    {
+        volume = i;
+        try
+        {
+            if(currentPlayer != null && playing)
+            {
+                VolumeControl volumecontrol = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl");
+                if(volumecontrol != null)
+                {
+                    volumecontrol.setLevel(volume * 25);
+                }
+            }
+        }
+        catch(Exception exception)
+        {
+            System.out.println("SetVolume probl. ");
+            exception.printStackTrace();
+        }
+    }
+
+    public final void prepare()
+    {
+        try
+        {
+            for(int i = 0; i < songCount; i++)
+            {
+                players[i] = Manager.createPlayer(getClass().getResourceAsStream(songs[i]), "audio/midi");
+                players[i].prefetch();
+            }
+
+            songIndex = -1;
+            currentPlayer = null;
+			start();
+        }
+        catch(Exception exception)
+        {
+        	System.out.println("start");
+            exception.printStackTrace();
+        }
+    }
+
+
+    public final void stopMusic()
+    {
+        currentSong = null;
+        songIndex = -1;
+        playerState = 0;
+        stopPlayer();
+        System.gc();
+    }
+
+
+    public final void run()
+    {
+    	try
+    	{
+        	synchronized(this)
+        	{
+        		while(running)
+        		{
+        			try
+        	    	{
+        				if(playing && !paused)
+        				{
+        	   			 		currentSong = songIndex < 0 ? null : songs[songIndex];
+        	   			 		if(currentSong != null)
+        		    		 	{
+        		    				if(players[songIndex] == null)
+        		    				{
+        		    					players[songIndex] = Manager.createPlayer(getClass().getResourceAsStream(currentSong), "audio/midi");
+        		    				}
+        	   			 			currentPlayer = players[songIndex];
+        	   			 			playerState = 1;
+        	   			 			try
+        	   			 			{
+        	   			 				currentPlayer.prefetch();
+        	   			 				playerState = 4;
+        	   			 			}
+        	   			 			catch(Exception e)
+        	   			 			{
+        	   			 				playerState = 14;
+        	   			 				currentPlayer.stop();
+        	   			 			}
+        	    				 	try
+        	    				 	{
+        	    				 		currentPlayer.setLoopCount(-1);
+        	    				 		playerState = 5;
+        	    				 	}
+        	    				 	catch(Exception e)
+        	   			 			{
+        	    				 		playerState = 15;
+        	   			 			}
+        	   	    			 	setVolume(volume);
+        	   	    			 	try
+        	   	    			 	{
+        	   	    			 		currentPlayer.start();
+        	   	    				 	playerState = 6;
+        	   	    			 	}
+        	   	    			 	catch(Exception e)
+        	   			 			{
+        	   	    			 		playerState = 16;
+        	    			 			if(songIndex > -1)
+        	    			 			{
+        	    			 				players[songIndex] = null;
+        	    			 			}
+        	   			 			}
+        	    				}
+        				}
+        	    		Thread.sleep(500);
+        	   			}
+        	   			catch(Exception e)
+        	   			{
+        	   				e.printStackTrace();
+        	   				System.out.println("baj van de nagy");
+        	   			}
+        			}
+        		}
+        		
+        	}
+    	catch(Exception e)
+		{
+		}
+    }
+
+
+
+
+    private void stopPlayer()
+    {
+        try
+        {
+            if(currentPlayer != null)
+            {
+                currentPlayer.stop();
+            }
+        }
+        catch(Exception exception)
+        {
+        }
+    }
+
+    public final void playSong(int i)
+    {
+    	try 
+    	{
+        	songIndex = i;
+		    currentSong = songs[songIndex];
+		    System.out.println((new StringBuffer()).append("inditom: ").append(playerState).append(" ez az: ").append(songIndex).append(", ").append(currentSong).toString());
+		}
+	    catch(Exception exception)
+	    {
+		}
+	}
+   
+    public boolean playing = false;
+    public boolean paused;
+    private int volume;
+    public String songs[];
+    public int songCount;
+    public Player currentPlayer;
+    public Player players[];
+    public boolean running;
+    public int playerState;
+    public static String currentSong = null;
+    public int songIndex;
+}

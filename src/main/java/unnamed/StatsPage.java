@@ -1,0 +1,115 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class StatsPage extends Command implements CampaignStep {
+
+	private Campaign infoBox;
+
+	
+	public StatsPage(String s) {
+		super(s);
+		infoBox = new Campaign(this);
+	}
+
+	public final void buildCellInfo(Cell cell) {
+		if(graphics == null) {
+			infoBox.setRows(cell.building != null ? 
+				cell.building.category == 4 ? cell.building.type == 5 ? 15 : 12 : 
+				cell.building.type < 22 ? 9 : 6 : 5);			
+			
+			if(cell.building != null && cell.building.category == 4) {				
+				boolean powered = ((Building)cell.building).animated;
+				infoBox.addTextRow("Coverage: ", null, 0);
+				infoBox.addTextRow("Bus station: ", starRating(powered ? cell.busCoverage : 0, 0), 0);
+				infoBox.addTextRow("Train station: ", starRating(powered ? cell.trainCoverage : 0, 0), 0);				
+				if(cell.building.type == 5) {
+					infoBox.addTextRow("School: ", starRating(cell.school, 0), 0);
+					infoBox.addTextRow("Hospital: ", starRating(cell.hospital, 0), 0);
+					infoBox.addTextRow("Goods: ", starRating(((Factory)cell.building).getGoods(), 0), 0);
+				}				  
+				infoBox.addTextRow(" ", null, -1);
+			}
+			infoBox.addTextRow(new StringBuffer().append("Building: ").append(cell.getName()).toString(), null, 0);			
+			infoBox.addTextRow(new StringBuffer().append("Utilization: ").append(cell.getUtilization()).toString(), null, 0);
+			if(cell.building != null && cell.building.type < 22)				
+				infoBox.addTextRow(new StringBuffer().append("Population: ").append(String.valueOf(cell.getPopulation())).toString(), null, 0);
+			if(cell.building != null && cell.building.type < 22) {
+				String answer = "Traff.accesibility: ";
+				answer += ((Building)cell.building).animated ? "Yes" : "No";
+				infoBox.addTextRow(answer, null, 0);
+				answer = "Electricity: ";
+				answer += cell.building.powered ? "Yes" : "No";
+				infoBox.addTextRow(answer, null, 0);				
+			}
+			infoBox.addTextRow("Pollution: ", starRating(cell.pollution, cell.getPollutionMax()), 5);			
+			infoBox.addTextRow("Crime: ", starRating(cell.getCrime(), 10), 5);			
+			infoBox.addTextRow("Fire hazard: ", starRating(cell.getFireHazard(), 10), 5);			 
+			if(cell.building != null && cell.building.category != 4) {
+				infoBox.addTextRow(new StringBuffer().append("Costs: ").append(cell.building.computeOutput()).toString(), null, 0);
+			}		
+			infoBox.build();
+			System.gc();
+		}
+	}
+	
+	public final void applyBudgetChanges(Campaign infoBox) {
+		if(graphics == "Finances") {
+			GameCanvas.instance.setSeason((byte)infoBox.getValue(2));
+			Building.transitFactor = (byte)infoBox.getValue(3);
+			Building.policeFactor = (byte)infoBox.getValue(4);
+			Building.fireFactor = (byte)infoBox.getValue(5);
+			Building.serviceFactor = (byte)infoBox.getValue(6);
+		}	
+		GameCanvas.instance.view.setPage(Commands.emptyPage);
+	}
+
+	public final void buildPageContent() {
+		CityCanvas.levelIndex = 0;
+		if(graphics == "Summary") {
+			GameCanvas.map.computeStats(true);		
+			infoBox.setRows(9);
+			infoBox.addTextRow("Summary", null, 0);			
+			infoBox.addTextRow(" ", null, 0);
+			infoBox.addTextRow(new StringBuffer().append("Cash: ").append(GameCanvas.money).append("$").toString(), null, 0);
+			infoBox.addTextRow(new StringBuffer().append("Last income: ").append(GameCanvas.score).append("$").toString(), null, 0);
+			infoBox.addTextRow(new StringBuffer().append("Last costs: ").append(GameCanvas.previousScore).append("$").toString(), null, 0);
+			infoBox.addTextRow(new StringBuffer().append("Population: ").append(GameCanvas.income).toString(), null, 0);
+			infoBox.addTextRow(new StringBuffer().append("Labour: ").append(GameCanvas.map.targetIncome).toString(), null, 0);
+			infoBox.addTextRow(new StringBuffer().append("Unemployment: ").append(GameCanvas.map.growthPercent).append("%").toString(), null, 0);
+			infoBox.addTextRow(new StringBuffer().append("Electricity: ").append(GameCanvas.map.coverage).append("%").toString(), null, 0);
+			infoBox.build();
+		}
+		else if(graphics == "Finances") {
+			infoBox.setRows(7);
+			infoBox.addTextRow("Finances", null, 0);			
+			infoBox.addTextRow(" ", null, 0);
+			infoBox.addValueRow("Tax rate: ", GameCanvas.season, "%");
+			infoBox.addValueRow("Transportation", Building.transitFactor, "%");			
+			infoBox.addValueRow("Police station", Building.policeFactor, "%");
+			infoBox.addValueRow("Fire station", Building.fireFactor, "%");
+			infoBox.addValueRow("Services", Building.serviceFactor, "%");			
+			infoBox.build();
+		}	
+		System.gc();
+	}
+	
+	private static String starRating(int value, int max) {
+		int n = max > 0 ? value >= max ? 5 : value/(max/5) : value/20;
+		switch(n) {
+		case 0: return "";
+		case 1: return "*";
+		case 2: return "**";
+		case 3: return "***";
+		case 4: return "****";
+		default: return "*****";		
+		}
+	}	
+	
+	public final void drawIcon(Graphics g, int x, int y) {
+		y -= CityCanvas.editMode ? 8 : 91; 
+		int offX = CityCanvas.editMode ? 9 : 6;
+		g.drawImage(CityCanvas.iconImage, x + offX, y, Graphics.HCENTER | Graphics.TOP);
+	}
+
+}

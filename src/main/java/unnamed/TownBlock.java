@@ -1,0 +1,362 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Stack;
+
+public final class TownBlock extends Building
+{
+	static
+	{
+		stepCounter = 0;
+		monthCounter = 0;
+		autoBuild = false;
+	}
+	public TownBlock(byte type)
+	{
+		super(type);
+		iconHeight = 30;
+		icon = Building.trafficIcon;
+		capital = false;
+		accepting = false;
+		animated = true;
+		category = 1;
+		switch(type){
+		case 8:
+			capacity2 = 10;
+			iconOffsetX = 122;
+			buildCost = 5;
+			maintenance = 1;
+			break;
+		case 9:
+			capacity2 = 20;
+			iconOffsetX = 61;
+			buildCost = 10;
+			maintenance = 5;
+			break;
+		case 10:
+			capacity2 = 30;
+			iconOffsetX = 0;
+			buildCost = 20;
+			maintenance = 7;
+			break;
+		}		
+	}
+
+	public final void placeOn(Cell i1)
+	{
+		super.placeOn(i1);
+		if(accepting){
+			refreshConnections();
+		}
+		if(this.type != 10){
+		stepCounter++;
+		if(stepCounter % 8 == 0){
+			TownBlock.monthCounter++;
+			}
+		}
+	}
+	
+	public final void addOverlay(Car car)
+	{
+		if(overlay == null){
+			overlay = car;
+		}else{
+			overlay.addToQueue(car);
+		}
+	}
+	public final void removeOverlay(Car car)
+	{
+		if(overlay == null || overlay == car){
+			overlay = null;
+		}else{
+			overlay.removeFromQueue(car);
+		}
+	}
+	public final String getEfficiencyLabel()
+	{
+		return new StringBuffer().append((population + foodStock + waterStock) * 33 / capacity2) .append("%").toString();
+	}
+	public final TownBlock findNeighbour(byte direction)
+	{
+		if(((direction & 1) > 0) && northNeighbor != null && northNeighbor.category == 1){
+			return (TownBlock)northNeighbor;
+		}
+		if(((direction & 2) > 0) && eastNeighbor != null && eastNeighbor.category == 1){
+			return (TownBlock)eastNeighbor;
+		}
+		if(((direction & 4) > 0) && westNeighbor != null && westNeighbor.category == 1){
+			return (TownBlock)westNeighbor;
+		}
+		if(((direction & 8) > 0) && southNeighbor != null && southNeighbor.category == 1){
+			return (TownBlock)southNeighbor;
+		}
+		return null;
+	}
+	public final int getLoad()
+	{
+		return population;
+	}
+	public final void save(DataOutputStream os) throws IOException
+	{
+		super.save(os);
+		os.writeByte(population);
+		os.writeByte(waterStock);
+		os.writeByte(foodStock);
+		os.writeInt(workers);
+		os.writeBoolean(capital);
+		os.writeBoolean(accepting);
+	}
+	public final void collectUpkeep()
+	{
+		if(GameCanvas.money > maintenance){
+			upkeep = maintenance;
+			GameCanvas.money -= upkeep;
+			GameCanvas.previousScore += upkeep;
+			countdown = 0;
+		}else{
+			upkeep = 0;
+			if(GameCanvas.randomInt(100) < 5)
+			{
+				countdown = 100;
+			}
+		}
+	}
+	private void tryMerge(Building that1, Building that2)
+	{
+		if((that1.category == 1) && ((that1.type == type) || capital || ((TownBlock)that1).capital)){		
+			mergeTarget = (TownBlock)that1;
+			tempValue = foodStock + mergeTarget.foodStock;
+			foodStock = mergeTarget.foodStock =(byte)(tempValue / 2);
+			foodStock += (tempValue % 2);
+			tempValue = waterStock + mergeTarget.waterStock;
+			waterStock = mergeTarget.waterStock = (byte)(tempValue / 2);
+			waterStock += (tempValue % 2);
+			tempValue = workers + mergeTarget.workers;
+			workers = mergeTarget.workers = (tempValue / 2);
+			workers += (tempValue % 2);
+			tempValue = population + mergeTarget.population;
+			population = mergeTarget.population = (byte)(tempValue / 2);
+			population += (tempValue % 2);
+		}else{
+			applyAdjacent(that1);
+		}
+		if(that2 != null){
+			if(that1.category != 1 && that2.category != 1){
+				applyAdjacent(that2);
+			}
+		}
+	}
+	public final void render(Painter g, int offsetX, int offsetY)
+	{
+		super.render(g, offsetX, offsetY);
+		if(overlay != null){
+			overlay.update(g, offsetX, offsetY, this, false);
+		}
+	}
+	
+	public final void demolish()
+	{
+		if(this.type != 10){
+			stepCounter--;
+		}
+		mergeTarget = null;
+		if(northNeighbor != null && northNeighbor.category == 1){
+			northNeighbor.eastNeighbor = null;
+			mergeTarget = (TownBlock)northNeighbor;
+			mergeTarget.updateMergeOrder();
+		}
+		if(eastNeighbor != null && eastNeighbor.category == 1){
+			eastNeighbor.northNeighbor = null;	
+			((TownBlock)eastNeighbor).updateMergeOrder();
+			if(mergeTarget == null){
+				mergeTarget = (TownBlock)eastNeighbor;
+			}			
+		}
+		if(westNeighbor != null && westNeighbor.category == 1){
+			westNeighbor.southNeighbor = null;
+			((TownBlock)westNeighbor).updateMergeOrder();
+			if(mergeTarget == null){
+				mergeTarget = (TownBlock)westNeighbor;
+			}
+		}		
+		if(southNeighbor != null && southNeighbor.category == 1){		
+			southNeighbor.westNeighbor = null;
+			((TownBlock)southNeighbor).updateMergeOrder();
+			if(mergeTarget == null){
+				mergeTarget = (TownBlock)southNeighbor;
+			}
+		}
+		if(mergeTarget == null){
+			mergeTarget = (TownBlock)findNearest((byte)1, (byte)0);
+		}
+		if(mergeTarget != null){
+			mergeTarget.foodStock += foodStock;
+			mergeTarget.waterStock += waterStock;
+			mergeTarget.workers += workers;
+			mergeTarget.population += population;
+			mergeTarget = null;
+		}
+		cell = null;
+		
+		eastNeighbor = null;
+		northNeighbor = null;
+		southNeighbor = null;
+		westNeighbor = null;
+		if(overlay != null){
+			if(this.type != 10){
+			monthCounter += overlay.getLength();
+			}
+			overlay.reset();
+			overlay = null;
+		}
+	}
+	public final void load(DataInputStream is) throws IOException
+	{
+		super.load(is);
+		population = is.readByte();
+		waterStock = is.readByte();
+		foodStock = is.readByte();
+		workers = is.readInt();
+		capital = is.readBoolean();
+		accepting = is.readBoolean();
+	}	
+
+	private final void applyAdjacent(Building that1)
+	{
+		if(this.type == 10){
+			if(that1.cell.zone == 0){
+				return;
+			}
+		}
+		that1.animated = true;
+		if(that1.category == 4){
+			final Factory ftry = (Factory)that1;
+			switch(that1.type){
+			case 1:
+				if(ftry.powered){
+					foodStock = ftry.boostFood(foodStock);
+				}
+				population += ftry.populationGrowth(population);
+				workers = ftry.getWorkers();
+				return;
+			case 5:
+				if(population < capacity2){
+					population = (byte)ftry.fillPopulation(population, capacity2);
+				}
+				if(foodStock < capacity2){
+					foodStock = ftry.fillFood(foodStock, capacity2);
+				}
+				workers = ftry.adjustWorkers(workers);
+				return;
+			default:
+				population += ftry.populationGrowth(population);
+				waterStock += ftry.waterOutput();
+				if(!that1.powered){
+					return;
+				}
+			}
+		}else{
+			if(!that1.powered){
+				return;
+			}
+		}
+		GameCanvas.expenses -= that1.load;
+		population = (byte)that1.absorbLoad(population);
+		GameCanvas.expenses += that1.load;
+		if(that1.type == 16 && that1.load > that1.activationLevel){
+			waterStock = 0;
+		}
+	}
+	public final void updateMergeOrder(){
+		mergeStack.removeAllElements();
+		mergeOrder[0] = mergeOrder[1] = mergeOrder[2] = mergeOrder[3] = 0;
+		connectionMask = 0;
+		pushNeighbour(mergeStack, northNeighbor);
+		pushNeighbour(mergeStack, eastNeighbor);
+		pushNeighbour(mergeStack, westNeighbor);
+		pushNeighbour(mergeStack, southNeighbor);
+		tempValue = 0;
+		while(!mergeStack.empty()){
+			Building neighbour = (Building)mergeStack.pop();
+			if(neighbour == northNeighbor){
+				mergeOrder[tempValue++] = 1;
+			}else if(neighbour == eastNeighbor){
+				mergeOrder[tempValue++] = 2;
+			}else if(neighbour == westNeighbor){
+				mergeOrder[tempValue++] = 4;
+			}else if(neighbour == southNeighbor){
+				mergeOrder[tempValue++] = 8;
+			}
+		}
+	}
+	private final void pushNeighbour(Stack stack, Building neighbour)
+	{
+		if(neighbour == null) return;
+		if(neighbour.category == 1){
+			stack.insertElementAt(neighbour, 0);
+			if(type == neighbour.type){
+				updateLinkFlag(neighbour, true, true);
+			}else if(capital && !((TownBlock)neighbour).capital){
+				if(type == 8 && neighbour.type == 10){
+					neighbour.updateLinkFlag(this, false, true);
+				}else if(type == 9 && neighbour.type == 8){
+					neighbour.updateLinkFlag(this, false, true);
+				}
+			}else if(!capital && ((TownBlock)neighbour).capital){
+				if(type == 10 && neighbour.type == 8){
+					updateLinkFlag(neighbour, false, true);
+				}else if(type == 8 && neighbour.type == 9){
+					updateLinkFlag(neighbour, false, true);
+				}
+			}
+			return;
+		}
+		stack.push(neighbour);
+	}
+	public final void update(){		
+		if(waterStock > 0){
+			if(GameCanvas.economy.weatherLevel < 2){
+				waterStock = (byte)(waterStock / 2);
+			}
+		}
+		cell.addWater((int) waterStock);
+		for(byte n = 0; n < 4; n++){  //each direction
+			tempValue = mergeOrder[n];
+			if(tempValue == 0){
+				break;
+			}
+			if(tempValue == 1 && this.northNeighbor != null){
+				tryMerge(this.northNeighbor, this.northNeighbor.northNeighbor);
+			}else if(tempValue == 2 && eastNeighbor != null){
+				tryMerge(eastNeighbor, eastNeighbor.eastNeighbor);
+			} else if(tempValue == 4 && westNeighbor != null){
+				tryMerge(westNeighbor, westNeighbor.westNeighbor);
+			} else if(tempValue == 8 && southNeighbor != null){
+				tryMerge(southNeighbor, southNeighbor.southNeighbor);
+			}
+		}
+								//summon a car
+		if(TownBlock.autoBuild && TownBlock.monthCounter > 0 && this.type != 10){
+			monthCounter--;
+			Car.spawnCar().enterLane(this, (byte)0);				
+		}
+	}
+	public final String toString()
+	{
+		return new StringBuffer().append("TB ").append(type).append(" on (").append(cell.gridX).append(",").append(cell.gridY).append(")").toString();
+	}
+	public static int stepCounter;
+	public static byte monthCounter;
+	public static boolean autoBuild;
+	private byte waterStock, foodStock;
+	public byte population;
+	public boolean capital;
+	private byte capacity2;
+	private int workers;
+	private static TownBlock mergeTarget;
+	private byte[] mergeOrder = new byte[4]; //indicates merge direction
+	private static Stack mergeStack = new Stack();
+	private Car overlay;
+}
