@@ -40,20 +40,20 @@ public final class BuildCommand
 		this(type);
 		this.quiet = quiet;
 	}
-	public final void execute(Campaign campaign)
+	public final void onPanelClosed(Campaign campaign)
 	{
 		if(quiet){
 			return;
 		}
 		System.out.println("CampaignCommand GameStart");
 		GameCanvas.instance.initGame();
-		GameCanvas.economy.startLevel(type);
+		GameCanvas.economy.setLevel(type);
 		GameCanvas.instance.newGame();
 		GameCanvas.instance.enterGame(true);
-		CityTycoonMidlet.instance.onGameStart();
+		CityTycoonMidlet.instance.showCanvas();
 		GameCanvas.playMusic((byte)0);
 	}
-	public final void apply()
+	public final void execute()
 	{
 		GameCanvas.panel.showCommand(this, type);
 		if(GameCanvas.instance.ready){
@@ -65,7 +65,7 @@ public final class BuildCommand
 		if(type == 0){
 			return true;
 		}
-		if(type - GameCanvas.economy.unlockedLevel < 1){
+		if(type - GameCanvas.economy.highestCompleted < 1){
 			return true;
 		}
 		return false;

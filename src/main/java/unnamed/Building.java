@@ -313,7 +313,7 @@ public class Building {
 		}
 
 		if (maintenance > 0) {
-			this.fraction = (byte) (13 - GameCanvas.instance.row);
+			this.fraction = (byte) (13 - GameCanvas.instance.month);
 		}
 		updatePower();
 	}
@@ -873,7 +873,7 @@ public class Building {
 
 	}
 
-	public void render(SceneRenderer g, int x, int y) {
+	public void render(Painter g, int x, int y) {
 		if (twoFrame) {
 
 			flipCounter--;
@@ -991,10 +991,10 @@ public class Building {
 		}
 
 		if (maintenance > 0) {
-			GameCanvas.money -= ((maintenance / 12) * GameCanvas.instance.row);
+			GameCanvas.money -= ((maintenance / 12) * GameCanvas.instance.month);
 		}
 
-		cell = eastNeighbor = northNeighbor = southNeighbor = westNeighbor = null;
+		cell = null; eastNeighbor = northNeighbor = southNeighbor = westNeighbor = null;
 
 		updatePower();
 

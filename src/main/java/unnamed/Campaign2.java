@@ -71,7 +71,7 @@ public final class Campaign2 implements CampaignStep {
 		if (level >= 7) return;
 		won = GameCanvas.income>= targetCitizens
 				&& GameCanvas.money>=reward;
-		finished = won || GameCanvas.year > deadlineYear;
+		finished = won || GameCanvas.yearInGame > deadlineYear;
 		if (finished || forceWin) {
 			if (forceWin) {
 				forceWin = false;
@@ -94,7 +94,7 @@ public final class Campaign2 implements CampaignStep {
 				panel.addLine("once more.", null, 0);
 				panel.setBackground("/icons/scr_lose.png", 0xe81212);
 			}
-			GameCanvas.instance.active = false;
+			GameCanvas.instance.gameStarted = false;
 			panel.show();
 		}
 	}

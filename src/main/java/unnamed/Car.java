@@ -159,10 +159,10 @@ public class Car {
 
     public static final Car spawnCar() {
         byte b = (byte) 4;
-        if (GameCanvas.economy.stage < 3) {
+        if (GameCanvas.economy.level < 3) {
             b = (byte) 3;
         }
-        if (GameCanvas.economy.stage == 0) {
+        if (GameCanvas.economy.level == 0) {
             b = (byte) (b - 1);
         }
         return new Car((byte) GameCanvas.randomInt(b));
@@ -195,7 +195,7 @@ public class Car {
         }
         this.x = this.frames[this.frame][0] + x;
         this.y = this.frames[this.frame][1] + y;
-        g.invalidate(this.x - (this.width / 2), this.y - this.height, this.width, this.height);
+        g.markDirty(this.x - (this.width / 2), this.y - this.height, this.width, this.height);
         this.x += this.frames[this.frame][2];
         this.y += this.frames[this.frame][3];
         g.drawImage(carImage, this.x, this.y);
@@ -220,7 +220,7 @@ public class Car {
             g.graphics.setColor(16380559);
             g.graphics.setFont(Campaign.font);
             int textY = y - (15 - this.bonusTimer);
-            g.invalidate(x - 15, textY - (Campaign.font.getHeight() * 2), 30, Campaign.font.getHeight() * 2);
+            g.markDirty(x - 15, textY - (Campaign.font.getHeight() * 2), 30, Campaign.font.getHeight() * 2);
             g.graphics.drawString("+1$", x, textY, 33);
             this.bonusTimer--;
             this.ticks++;
@@ -237,11 +237,11 @@ public class Car {
         this.frame = 0;
         block.addOverlay(this);
         if (direction <= 0) {
-            if ((block.roads & (byte) 1) > 0) {
+            if ((block.connectionMask & (byte) 1) > 0) {
                 direction = (byte) 1;
-            } else if ((block.roads & (byte) 8) > 0) {
+            } else if ((block.connectionMask & (byte) 8) > 0) {
                 direction = (byte) 8;
-            } else if ((block.roads & (byte) 4) > 0) {
+            } else if ((block.connectionMask & (byte) 4) > 0) {
                 direction = (byte) 4;
             } else {
                 direction = (byte) 2;
@@ -287,8 +287,8 @@ public class Car {
         this.frames[2][3] = offsetY;
         this.frames[3][3] = offsetY;
         byte exit;
-        if ((!block.capital || block.type != (byte) 8) && (block.capital || !isValidLane(block.roads))) {
-            byte allowed = (byte) ((block.capital ? (byte) 15 : block.roads) - direction);
+        if ((!block.capital || block.type != (byte) 8) && (block.capital || !isValidLane(block.connectionMask))) {
+            byte allowed = (byte) ((block.capital ? (byte) 15 : block.connectionMask) - direction);
             byte candidate;
             // pick random directions until one of the remaining roads is hit
             do {

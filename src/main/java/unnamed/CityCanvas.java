@@ -135,7 +135,7 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
         infoBox = null;
     }
 
-    public final void handleAction(byte action) {
+    public final void handleInput(byte action) {
         switch(action) {                
             case -8:
                 setPage(Commands.emptyPage);
@@ -176,7 +176,7 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
                 }
                 break;        
             case 12:
-        	    setPage(GameCanvas.economy.stage > 2 ? Commands.summaryPage : Commands.financePage);
+        	    setPage(GameCanvas.economy.level > 2 ? Commands.summaryPage : Commands.financePage);
         	    currentPage.buildPageContent();
                 break;
             case 15:
@@ -326,7 +326,7 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
                 g.drawString(str, 33, 20, Graphics.LEFT | Graphics.BOTTOM);
             }
         }
-        g.setColor(GameCanvas.instance.active ? 0xffffff : 0xe81212);
+        g.setColor(GameCanvas.instance.gameStarted ? 0xffffff : 0xe81212);
         g.drawString(GameCanvas.instance.getDateString(), centerX - 10, 20, Graphics.HCENTER | Graphics.BOTTOM);
         g.setColor(GameCanvas.money > 0 ? 0xffffff : 0xe81212);
         g.drawString(new StringBuffer().append("Cash: ").append(GameCanvas.money).append("$").toString(), screenWidth - 5, 20, Graphics.RIGHT | Graphics.BOTTOM);        
@@ -453,6 +453,14 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
         needsRedraw = true;
     }
 
+    public final void setMenu(Commands list) {
+        if(panelOpen) {
+            toggleMenu(primaryActive);
+        }
+        (primaryActive ? primaryButton : secondaryButton).show(list);
+        GameCanvas.instance.controller = this;
+    }
+
     public final void setInfoBox(Campaign infoBox) {
         if(mapOpen) {
             toggleMap();
@@ -464,7 +472,7 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
         if(GameCanvas.sound != null) {
             System.out.println("Game hidenotify ");
             GameCanvas.sound.paused = true;
-            GameCanvas.sound.refresh();
+            GameCanvas.sound.stopMusic();
         }
     }
 
@@ -472,8 +480,8 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
         needsRedraw = true;
         if(GameCanvas.sound != null) {
             GameCanvas.sound.paused = false;
-            GameCanvas.sound.refresh();
-            GameCanvas.sound.play(GameCanvas.lastSound);
+            GameCanvas.sound.stopMusic();
+            GameCanvas.sound.playSong(GameCanvas.lastSound);
         }
     }
     

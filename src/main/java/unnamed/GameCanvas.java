@@ -29,6 +29,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Campaign2 economy;
    public static GameData gameData;
    public static int expenses;
+   public static int score;
+   public static int previousScore;
+   public static Campaign panel;
    public static int income;
    public static int money;
    public static int yearInGame;
@@ -72,8 +75,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private final void endYear() {
-      income = 0;
-      expenses = 0;
+      score = 0;
+      previousScore = 0;
       byte oldSeason = season;
       season = (byte)(this.seasonTotal / 12);
 
@@ -88,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       this.setSeason(oldSeason);
       CityCanvas.needsRedraw = true;
-      int balance = income - expenses;
+      int balance = score - previousScore;
       String prefix = balance > 0?"+".concat(String.valueOf(balance)):String.valueOf(balance);
       this.view.showMessage(prefix.concat("$"));
    }
@@ -111,13 +114,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.controller = this.view.toggleMenu(true);
             return;
          case 11:
-            if(this.view.currentPage == Commands.mainPage) {
+            if(this.view.currentPage == Commands.emptyPage) {
                this.controller = this.view.toggleMenu(false);
                return;
             }
 
             this.view.clearPendingAction();
-            this.view.setPage(Commands.mainPage);
+            this.view.setPage(Commands.emptyPage);
             return;
          case 13:
             this.view.toggleMap();
@@ -239,10 +242,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                      economy.showResult();
                   }
 
-                  Building.randomPhase = (byte)randomInt(60);
+                  Building.tileCode = (byte)randomInt(60);
                   Factory.spriteVariant = (byte)randomInt(20);
                   map.updateTiles();
                }
+            } else if(activeScreen == CityTycoonMidlet.menu) {
+               CityTycoonMidlet.menu.update();
             }
 
             if(this.isShown()) {
@@ -294,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                recStore.setRecord(2, saveData, 0, saveData.length);
             } else {
                if(recStore.getNumRecords() == 0) {
-                  recStore.addRecord(new byte[]{economy.highestCompleted}, 0, 1);
+                  recStore.addRecord(new byte[]{economy.highestCompleted, (byte)(isSoundEnabled()?1:0)}, 0, 2);
                }
 
                recStore.addRecord(saveData, 0, saveData.length);
@@ -355,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void startGame() {
       CityCanvas.screenHeight = 275;
       activeScreen = this.view;
-      this.view.setPage(Commands.mainPage);
+      this.view.setPage(Commands.emptyPage);
       if(this.gameStarted) {
          economy.showBriefing();
       } else {
@@ -375,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       CityCanvas.panelOpen = true;
       this.gameStarted = false;
       CityCanvas.screenHeight = 300;
-      CityTycoonMidlet.menu.show();
+      CityTycoonMidlet.menu.startLoading();
       playMusic((byte)2);
    }
 
@@ -409,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.growthModifier = 0;
       frameDelay = 70;
       ticksPerMonth = 120;
-      TownBlock.count = 0;
+      TownBlock.stepCounter = 0;
       economy.loadLevelMap(map);
       this.view.primaryButton.setValue(economy.getMaxScore());
    }

@@ -22,7 +22,7 @@ public final class OptionItem extends Command {
             return;
         }
         if (this.label == "Pause") {
-            GameCanvas.instance.active = false;
+            GameCanvas.instance.gameStarted = false;
             GameCanvas.instance.view.setMenu(Commands.mainMenu);
             CityCanvas.needsRedraw = true;
             return;
@@ -33,7 +33,7 @@ public final class OptionItem extends Command {
             }
             CityCanvas.panelOpen = false;
             if (GameCanvas.instance.isGameScreenActive()) {
-                GameCanvas.instance.active = true;
+                GameCanvas.instance.gameStarted = true;
             } else {
                 ((Canvas) GameCanvas.instance).repaint();
                 GameCanvas.instance.startGame();
@@ -49,7 +49,7 @@ public final class OptionItem extends Command {
             return;
         }
         if (this.label == "Objectives") {
-            GameCanvas.economy.showObjectives();
+            GameCanvas.economy.showBriefing();
         } else {
             if (this.label == "Load") {
                 System.out.println("Loadgame GameStart");
@@ -109,20 +109,20 @@ public final class OptionItem extends Command {
         return this.label;
     }
 
-    public final boolean isChanged() {
+    public final boolean isUnlocked() {
         if (this.label != "Continue") {
-            if (this.label == "Pause" && GameCanvas.instance.ready && !GameCanvas.instance.active) {
+            if (this.label == "Pause" && GameCanvas.instance.ready && !GameCanvas.instance.gameStarted) {
                 this.label = "Continue";
                 return true;
             }
         } else {
             if (!GameCanvas.instance.ready || !GameCanvas.instance.isGameScreenActive()) {
-                if (!GameCanvas.instance.ready || !GameCanvas.instance.loopRunning || GameCanvas.instance.active) {
+                if (!GameCanvas.instance.ready || !GameCanvas.instance.running || GameCanvas.instance.gameStarted) {
                     return false;
                 }
                 return true;
             }
-            if (GameCanvas.instance.active) {
+            if (GameCanvas.instance.gameStarted) {
                 this.label = "Pause";
                 return true;
             }

@@ -26,9 +26,9 @@ public final class SplashScreen
 	public final void onKeyPressed(int i1)
 	{
 		if(GameCanvas.panel.visible){
-			GameCanvas.panel.handleKey(CityCanvas.keyToAction(i1));
+			GameCanvas.panel.handleInput(CityCanvas.keyToAction(i1));
 		}else{
-			panel.handleKey(CityCanvas.keyToAction(i1));
+			panel.handleInput(CityCanvas.keyToAction(i1));
 		}
 		System.gc();
 	}
@@ -55,9 +55,9 @@ public final class SplashScreen
 			BaseScreen.graphics.setColor(0x6c6c6c);
 			BaseScreen.graphics.drawRect(splashX - 50, 270, 100, 10);
 		}else{
-			panel.paint(BaseScreen.graphics);
+			panel.draw(BaseScreen.graphics);
     		if(GameCanvas.panel.visible) {
-    			GameCanvas.panel.paint(BaseScreen.graphics);
+    			GameCanvas.panel.draw(BaseScreen.graphics);
     		}
 		}
 	}
@@ -109,7 +109,7 @@ public final class SplashScreen
 		    {
 		    	OptionItem.loadOption.enabled = recordstore.getNumRecords() == 2;
 			    if(recordstore.getNumRecords() > 0){
-			    	GameCanvas.economy.setUnlockedLevel(recordstore.getRecord(1)[0]);
+			    	GameCanvas.economy.updateHighestCompleted(recordstore.getRecord(1)[0]);
 				    if(recordstore.getRecord(1)[1] > 0){
 					    GameCanvas.sound.playing = true;
 				    }

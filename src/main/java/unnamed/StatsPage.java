@@ -13,48 +13,48 @@ public final class StatsPage extends Command implements CampaignStep {
 	}
 
 	public final void buildCellInfo(Cell cell) {
-		if(graphics == null) {
-			infoBox.setRows(cell.building != null ? 
+		if(label == null) {
+			infoBox.setLineCount(cell.building != null ? 
 				cell.building.category == 4 ? cell.building.type == 5 ? 15 : 12 : 
 				cell.building.type < 22 ? 9 : 6 : 5);			
 			
 			if(cell.building != null && cell.building.category == 4) {				
 				boolean powered = ((Building)cell.building).animated;
-				infoBox.addTextRow("Coverage: ", null, 0);
-				infoBox.addTextRow("Bus station: ", starRating(powered ? cell.busCoverage : 0, 0), 0);
-				infoBox.addTextRow("Train station: ", starRating(powered ? cell.trainCoverage : 0, 0), 0);				
+				infoBox.addLine("Coverage: ", null, 0);
+				infoBox.addLine("Bus station: ", starRating(powered ? cell.busCoverage : 0, 0), 0);
+				infoBox.addLine("Train station: ", starRating(powered ? cell.trainCoverage : 0, 0), 0);				
 				if(cell.building.type == 5) {
-					infoBox.addTextRow("School: ", starRating(cell.school, 0), 0);
-					infoBox.addTextRow("Hospital: ", starRating(cell.hospital, 0), 0);
-					infoBox.addTextRow("Goods: ", starRating(((Factory)cell.building).getGoods(), 0), 0);
+					infoBox.addLine("School: ", starRating(cell.school, 0), 0);
+					infoBox.addLine("Hospital: ", starRating(cell.hospital, 0), 0);
+					infoBox.addLine("Goods: ", starRating(((Factory)cell.building).getGoods(), 0), 0);
 				}				  
-				infoBox.addTextRow(" ", null, -1);
+				infoBox.addLine(" ", null, -1);
 			}
-			infoBox.addTextRow(new StringBuffer().append("Building: ").append(cell.getName()).toString(), null, 0);			
-			infoBox.addTextRow(new StringBuffer().append("Utilization: ").append(cell.getUtilization()).toString(), null, 0);
+			infoBox.addLine(new StringBuffer().append("Building: ").append(cell.getName()).toString(), null, 0);			
+			infoBox.addLine(new StringBuffer().append("Utilization: ").append(cell.getUtilization()).toString(), null, 0);
 			if(cell.building != null && cell.building.type < 22)				
-				infoBox.addTextRow(new StringBuffer().append("Population: ").append(String.valueOf(cell.getPopulation())).toString(), null, 0);
+				infoBox.addLine(new StringBuffer().append("Population: ").append(String.valueOf(cell.getPopulation())).toString(), null, 0);
 			if(cell.building != null && cell.building.type < 22) {
 				String answer = "Traff.accesibility: ";
 				answer += ((Building)cell.building).animated ? "Yes" : "No";
-				infoBox.addTextRow(answer, null, 0);
+				infoBox.addLine(answer, null, 0);
 				answer = "Electricity: ";
 				answer += cell.building.powered ? "Yes" : "No";
-				infoBox.addTextRow(answer, null, 0);				
+				infoBox.addLine(answer, null, 0);				
 			}
-			infoBox.addTextRow("Pollution: ", starRating(cell.pollution, cell.getPollutionMax()), 5);			
-			infoBox.addTextRow("Crime: ", starRating(cell.getCrime(), 10), 5);			
-			infoBox.addTextRow("Fire hazard: ", starRating(cell.getFireHazard(), 10), 5);			 
+			infoBox.addLine("Pollution: ", starRating(cell.pollution, cell.getPollutionMax()), 5);			
+			infoBox.addLine("Crime: ", starRating(cell.getCrime(), 10), 5);			
+			infoBox.addLine("Fire hazard: ", starRating(cell.getFireHazard(), 10), 5);			 
 			if(cell.building != null && cell.building.category != 4) {
-				infoBox.addTextRow(new StringBuffer().append("Costs: ").append(cell.building.computeOutput()).toString(), null, 0);
+				infoBox.addLine(new StringBuffer().append("Costs: ").append(cell.building.computeOutput()).toString(), null, 0);
 			}		
 			infoBox.build();
 			System.gc();
 		}
 	}
 	
-	public final void applyBudgetChanges(Campaign infoBox) {
-		if(graphics == "Finances") {
+	public final void onPanelClosed(Campaign infoBox) {
+		if(label == "Finances") {
 			GameCanvas.instance.setSeason((byte)infoBox.getValue(2));
 			Building.transitFactor = (byte)infoBox.getValue(3);
 			Building.policeFactor = (byte)infoBox.getValue(4);
@@ -66,24 +66,24 @@ public final class StatsPage extends Command implements CampaignStep {
 
 	public final void buildPageContent() {
 		CityCanvas.levelIndex = 0;
-		if(graphics == "Summary") {
+		if(label == "Summary") {
 			GameCanvas.map.computeStats(true);		
-			infoBox.setRows(9);
-			infoBox.addTextRow("Summary", null, 0);			
-			infoBox.addTextRow(" ", null, 0);
-			infoBox.addTextRow(new StringBuffer().append("Cash: ").append(GameCanvas.money).append("$").toString(), null, 0);
-			infoBox.addTextRow(new StringBuffer().append("Last income: ").append(GameCanvas.score).append("$").toString(), null, 0);
-			infoBox.addTextRow(new StringBuffer().append("Last costs: ").append(GameCanvas.previousScore).append("$").toString(), null, 0);
-			infoBox.addTextRow(new StringBuffer().append("Population: ").append(GameCanvas.income).toString(), null, 0);
-			infoBox.addTextRow(new StringBuffer().append("Labour: ").append(GameCanvas.map.targetIncome).toString(), null, 0);
-			infoBox.addTextRow(new StringBuffer().append("Unemployment: ").append(GameCanvas.map.growthPercent).append("%").toString(), null, 0);
-			infoBox.addTextRow(new StringBuffer().append("Electricity: ").append(GameCanvas.map.coverage).append("%").toString(), null, 0);
+			infoBox.setLineCount(9);
+			infoBox.addLine("Summary", null, 0);			
+			infoBox.addLine(" ", null, 0);
+			infoBox.addLine(new StringBuffer().append("Cash: ").append(GameCanvas.money).append("$").toString(), null, 0);
+			infoBox.addLine(new StringBuffer().append("Last income: ").append(GameCanvas.score).append("$").toString(), null, 0);
+			infoBox.addLine(new StringBuffer().append("Last costs: ").append(GameCanvas.previousScore).append("$").toString(), null, 0);
+			infoBox.addLine(new StringBuffer().append("Population: ").append(GameCanvas.income).toString(), null, 0);
+			infoBox.addLine(new StringBuffer().append("Labour: ").append(GameCanvas.map.targetIncome).toString(), null, 0);
+			infoBox.addLine(new StringBuffer().append("Unemployment: ").append(GameCanvas.map.growthPercent).append("%").toString(), null, 0);
+			infoBox.addLine(new StringBuffer().append("Electricity: ").append(GameCanvas.map.coverage).append("%").toString(), null, 0);
 			infoBox.build();
 		}
-		else if(graphics == "Finances") {
-			infoBox.setRows(7);
-			infoBox.addTextRow("Finances", null, 0);			
-			infoBox.addTextRow(" ", null, 0);
+		else if(label == "Finances") {
+			infoBox.setLineCount(7);
+			infoBox.addLine("Finances", null, 0);			
+			infoBox.addLine(" ", null, 0);
 			infoBox.addValueRow("Tax rate: ", GameCanvas.season, "%");
 			infoBox.addValueRow("Transportation", Building.transitFactor, "%");			
 			infoBox.addValueRow("Police station", Building.policeFactor, "%");

@@ -16,7 +16,7 @@ public final class TownBlock extends Building
 	public TownBlock(byte type)
 	{
 		super(type);
-		iconHeight = 30;
+		spriteHeight = 30;
 		icon = Building.trafficIcon;
 		capital = false;
 		accepting = false;
@@ -47,6 +47,7 @@ public final class TownBlock extends Building
 	public final void placeOn(Cell i1)
 	{
 		super.placeOn(i1);
+		updateMergeOrder();
 		if(accepting){
 			refreshConnections();
 		}
@@ -206,7 +207,7 @@ public final class TownBlock extends Building
 		westNeighbor = null;
 		if(overlay != null){
 			if(this.type != 10){
-			monthCounter += overlay.getLength();
+			monthCounter += overlay.queueLength();
 			}
 			overlay.reset();
 			overlay = null;
@@ -317,7 +318,7 @@ public final class TownBlock extends Building
 	}
 	public final void update(){		
 		if(waterStock > 0){
-			if(GameCanvas.economy.weatherLevel < 2){
+			if(GameCanvas.economy.level < 2){
 				waterStock = (byte)(waterStock / 2);
 			}
 		}
@@ -345,7 +346,7 @@ public final class TownBlock extends Building
 	}
 	public final String toString()
 	{
-		return new StringBuffer().append("TB ").append(type).append(" on (").append(cell.gridX).append(",").append(cell.gridY).append(")").toString();
+		return new StringBuffer().append("TB ").append(type).append(" on (").append(cell.row).append(",").append(cell.col).append(")").toString();
 	}
 	public static int stepCounter;
 	public static byte monthCounter;

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface CampaignStep {
+    void onPanelClosed(Campaign campaign);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface CommandHandler {
+    void handleCommand(Command command);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ViewMode {
+    void handleInput(byte action);
+}
