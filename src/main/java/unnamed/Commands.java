@@ -134,6 +134,9 @@ public final class Commands extends Command implements ViewMode {
 			}
 		} else {
 			item.execute();
+			if(list != root) {
+				release();
+			}
 		}
 	}
 
