@@ -12,7 +12,7 @@ public final class Cell {
     public static boolean mapOpen;
     private static Image[] tileImages;
     private static final int[] terrainColors = {0x3c8a2e, 0x2a5ab0, 0x1f5a1a};
-    private static int pollutionMax = 1;
+    private static int pollutionMax = 500;
     public byte row, col;
     public Building building;
     public Cell northTile, eastTile, westTile, southTile;
@@ -80,7 +80,7 @@ public final class Cell {
         reserved = zone = 0;
         rate = 0;
         pollution = water = 0;
-        pollutionMax = 1;
+        pollutionMax = 500;
         school = hospital = busCoverage = trainCoverage = police = fire = 0;
         policeOutput = fireOutput = hospitalOutput = schoolOutput = busOutput = trainOutput = 0;
     }
