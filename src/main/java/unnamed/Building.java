@@ -1120,8 +1120,9 @@ public class Building {
 		// when the countdown runs out the tile is replaced by a ruin
 		if (this.countdown > 0) {
 			if (countdown <= 1) {
-				this.cell.setBuilding(null);
-				this.cell.setBuilding(createBuilding((byte) 24));
+				Cell burnt = this.cell;
+				burnt.setBuilding(null);
+				burnt.setBuilding(createBuilding((byte) 24));
 				return;
 			}
 			this.countdown--;

@@ -34,7 +34,7 @@ public final class Commands extends Command implements ViewMode {
 			}
 			root = new Commands("Build");
 			for(int i = 0; i < buildTypes.length; i++) {
-				root.items.addElement(buildTypes[i] == 0 ? summaryPage : page(buildTypes[i]));
+				root.items.addElement(buildTypes[i] == 0 ? financePage : page(buildTypes[i]));
 			}
 			break;
 		case 1:

@@ -91,5 +91,15 @@ public class SimulationTest {
         assertTrue(near < middle);
         assertTrue(middle < Game.cell(10, 27).getCrime());
         assertEquals(10, Game.cell(10, 27).getCrime());
+        assertTrue("far from police and fire a disaster may strike", Game.cell(10, 27).getRating() > 6);
+    }
+
+    @Test
+    public void aFireBurnsDownToARuin() throws Exception {
+        Game.build(8, 8, 25);
+        Game.sweep(38);
+        assertEquals(25, Game.cell(8, 8).building.type);
+        Game.sweep(2);
+        assertEquals(24, Game.cell(8, 8).building.type);
     }
 }
