@@ -172,25 +172,25 @@ public final class Campaign implements ViewMode {
 		}
 	}
 
-	private final void scroll(int step) {
+	private final void scroll(int delta) {
 		if(selected >= 0) {
-			while(selected + step >= 0 && selected + step < count) {
-				selected += step;
+			while(selected + delta >= 0 && selected + delta < count) {
+				selected += delta;
 				if(suffixes[selected] != null) {
 					return;
 				}
 			}
 			while(suffixes[selected] == null) {
-				selected -= step;
+				selected -= delta;
 			}
-		} else if(top + step >= 0 && top + step + visibleRows() <= count) {
-			top += step;
+		} else if(top + delta >= 0 && top + delta + visibleRows() <= count) {
+			top += delta;
 		}
 	}
 
-	private final void change(int step) {
+	private final void change(int delta) {
 		if(selected >= 0) {
-			numbers[selected] = Math.max(0, Math.min(100, numbers[selected] + step));
+			numbers[selected] = Math.max(0, Math.min(100, numbers[selected] + delta));
 		}
 	}
 

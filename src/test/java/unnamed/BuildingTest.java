@@ -7,19 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class BuildingTest {
-    @BeforeClass
-    public static void startUp() throws Exception {
-        Game.start();
-    }
-
     @Before
     public void village() throws Exception {
-        Game.campaign(0);
-        Game.hold();
+        Game.village();
     }
 
     @Test

@@ -3,7 +3,6 @@ package unnamed;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-import cz.dj.simtown.CityTycoonMidlet;
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet in MicroEmulator's headless runner, its record stores in a new folder per JVM, and drives it by key codes. */
@@ -41,6 +40,13 @@ final class Game {
         GameCanvas.panel.handleInput((byte) 9);
         GameCanvas.panel.handleInput((byte) 9);
         Thread.sleep(200);
+    }
+
+    /** A new village whose months the test steps itself. */
+    static void village() throws Exception {
+        start();
+        campaign(0);
+        hold();
     }
 
     /** Stops the game loop's own months so that a test can step the map itself. */
@@ -82,9 +88,5 @@ final class Game {
                 }
             }
         }
-    }
-
-    static CityTycoonMidlet midlet() {
-        return CityTycoonMidlet.instance;
     }
 }

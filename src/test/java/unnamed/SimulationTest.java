@@ -6,19 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SimulationTest {
-    @BeforeClass
-    public static void startUp() throws Exception {
-        Game.start();
-    }
-
     @Before
     public void village() throws Exception {
-        Game.campaign(0);
-        Game.hold();
+        Game.village();
     }
 
     @Test
