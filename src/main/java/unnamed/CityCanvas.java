@@ -458,7 +458,9 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
             toggleMenu(primaryActive);
         }
         (primaryActive ? primaryButton : secondaryButton).show(list);
-        GameCanvas.instance.controller = this;
+        if(GameCanvas.instance.keysEnabled) {
+            GameCanvas.instance.controller = this;
+        }
     }
 
     public final void setInfoBox(Campaign infoBox) {

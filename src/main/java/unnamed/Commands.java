@@ -211,6 +211,6 @@ public final class Commands extends Command implements ViewMode {
 	}
 
 	public final String getTitle() {
-		return new StringBuffer().append(label).append(" ").append(sample.buildCost).append("$").toString();
+		return new StringBuffer().append(sample.buildCost).append("$").toString();
 	}
 }

@@ -33,7 +33,7 @@ public final class Factory extends Building {
 	// apartments house 50, 100, 200, 400 residents; shops and factories employ 10 ... 80
 	private final void setStage(byte stage) {
 		this.stage = stage;
-		capacity = (short) ((type == 5 ? 50 : 10) << stage);
+		maxOutput = capacity = (short) ((type == 5 ? 50 : 10) << stage);
 		spriteHeight = (type == 1 ? commercialHeights : type == 3 ? factoryHeights : residentHeights)[stage];
 		updateIcon();
 	}
@@ -74,7 +74,7 @@ public final class Factory extends Building {
 			GameCanvas.totalCapacity += capacity - jobs;
 			jobs = capacity;
 		}
-		counted = load;
+		counted = output = load;
 		updateIcon();
 	}
 

@@ -20,7 +20,7 @@ public class BuildingTest {
         Game.press('7', '5');
         assertEquals(8, Game.cell(15, 15).building.type);
         assertEquals(995, GameCanvas.money);
-        assertEquals("Road 5$", GameCanvas.instance.view.currentPage.getTitle());
+        assertEquals("5$", GameCanvas.instance.view.currentPage.getTitle());
         Game.press('6', '5');
         assertEquals("the road pieces join", 8, Game.cell(15, 15).building.connectionMask);
         assertEquals(4, Game.cell(15, 16).building.connectionMask);
@@ -75,12 +75,14 @@ public class BuildingTest {
 
     @Test
     public void fireOnTheInspectPageShowsTheCellsInfoBox() throws Exception {
-        Game.build(15, 15, 5);
+        Game.build(15, 15, 5).load = 26;
+        Game.sweep(1);
         Game.press('5');
         Campaign box = (Campaign) Game.field(GameCanvas.instance.view, "infoBox");
         assertNotNull(box);
         String[] lines = (String[]) Game.field(box, "lines");
         assertEquals("Building: Apartment", lines[7]);
+        assertEquals("25 of 50 residents", "Utilization: 50%", lines[8]);
         Game.press('5');
         assertEquals(null, Game.field(GameCanvas.instance.view, "infoBox"));
     }

@@ -110,4 +110,19 @@ public class CityViewTest {
         new OptionItem("Menu", true).execute();
         assertTrue(new OptionItem("Continue", false).isUnlocked());
     }
+
+    @Test
+    public void objectivesFromTheGameMenuCloseOnAKeyAndGiveTheKeysBackToTheMap() throws Exception {
+        Game.campaign(0);
+        CityCanvas view = GameCanvas.instance.view;
+        Game.press(-22, '8', '8', '5');
+        assertTrue("the briefing", GameCanvas.panel.visible);
+        Game.press('5');
+        assertFalse(GameCanvas.panel.visible);
+        int x = view.selectedX;
+        Game.press('2');
+        assertEquals(x - 1, view.selectedX);
+        Game.press(-21);
+        assertSame(view.primaryButton, GameCanvas.instance.controller);
+    }
 }
