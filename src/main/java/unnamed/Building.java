@@ -863,7 +863,7 @@ public class Building {
 				break;
 			}
 			if (fraction > 0) {
-				upkeep = (byte) ((upkeep / 12) * fraction);
+				upkeep = (byte) (upkeep * fraction / 12);
 				fraction = 0;
 			}
 			GameCanvas.money -= upkeep;
@@ -919,10 +919,12 @@ public class Building {
 		return;
 	}
 
-	public final void addLoadTo(Building town) {
+	public final boolean addLoadTo(Building town) {
 		if (town != null && town.category == 1) {
 			((TownBlock) town).population += load;
+			return true;
 		}
+		return false;
 	}
 
 	public void demolish() {
@@ -944,8 +946,8 @@ public class Building {
 					addLoadTo(northNeighbor);
 					keepLoad = false;
 				}
-			} else
-				addLoadTo(northNeighbor.northNeighbor);
+			} else if (keepLoad)
+				keepLoad = !addLoadTo(northNeighbor.northNeighbor);
 		}
 		if (eastNeighbor != null) {
 			if (eastNeighbor.type == 21)
@@ -958,8 +960,8 @@ public class Building {
 					addLoadTo(eastNeighbor);
 					keepLoad = false;
 				}
-			} else
-				addLoadTo(eastNeighbor.eastNeighbor);
+			} else if (keepLoad)
+				keepLoad = !addLoadTo(eastNeighbor.eastNeighbor);
 
 		}
 		if (westNeighbor != null) {
@@ -972,8 +974,8 @@ public class Building {
 					addLoadTo(westNeighbor);
 					keepLoad = false;
 				}
-			} else
-				addLoadTo(westNeighbor.westNeighbor);
+			} else if (keepLoad)
+				keepLoad = !addLoadTo(westNeighbor.westNeighbor);
 		}
 		if (southNeighbor != null) {
 
@@ -986,8 +988,8 @@ public class Building {
 				if (keepLoad)
 					addLoadTo(southNeighbor);
 
-			} else
-				addLoadTo(southNeighbor.southNeighbor);
+			} else if (keepLoad)
+				keepLoad = !addLoadTo(southNeighbor.southNeighbor);
 		}
 
 		if (maintenance > 0) {
@@ -1009,6 +1011,12 @@ public class Building {
 		upkeep = is.readByte();
 		countdown = is.readByte();
 		rising = is.readBoolean();
+		if (!rising && type > 16 && type < 21) {
+			this.activationLevel += 10;
+			this.capacity = this.maintenance;
+			this.maxOutput += (type == 17 ? -150 : 200);
+			toggleIcon(true);
+		}
 		trend = (short) is.readInt();
 		if (type == 21 && is.readBoolean()) {
 

@@ -47,6 +47,9 @@ public final class Campaign implements ViewMode {
 				}
 			}
 			in.close();
+			if(line.length() > 0) {
+				page.addElement(line.toString());
+			}
 			pages.addElement(page);
 			texts = new String[pages.size()][];
 			for(c = 0; c < texts.length; c++) {

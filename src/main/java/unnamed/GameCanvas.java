@@ -336,10 +336,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void setSoundEnabled(boolean enabled) {
       if(enabled) {
          sound.playing = true;
-         sound.stop();
+         sound.stopMusic();
          sound.playSong(2);
       } else {
-         sound.stop();
+         sound.stopMusic();
          sound.playing = false;
       }
 
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void playMusic(byte id) {
       if(sound != null && id >= 0 && id < 3) {
-         sound.stop();
+         sound.stopMusic();
          sound.playSong(id);
          lastSound = id;
       }

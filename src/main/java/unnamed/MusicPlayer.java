@@ -51,16 +51,15 @@ public final class MusicPlayer
                 players[i] = Manager.createPlayer(getClass().getResourceAsStream(songs[i]), "audio/midi");
                 players[i].prefetch();
             }
-
-            songIndex = -1;
-            currentPlayer = null;
-			start();
         }
         catch(Exception exception)
         {
         	System.out.println("start");
             exception.printStackTrace();
         }
+        songIndex = -1;
+        currentPlayer = null;
+		start();
     }
 
 
@@ -84,16 +83,17 @@ public final class MusicPlayer
         		{
         			try
         	    	{
+        				int index = songIndex;
         				if(playing && !paused)
         				{
-        	   			 		currentSong = songIndex < 0 ? null : songs[songIndex];
+        	   			 		currentSong = index < 0 ? null : songs[index];
         	   			 		if(currentSong != null)
         		    		 	{
-        		    				if(players[songIndex] == null)
+        		    				if(players[index] == null)
         		    				{
-        		    					players[songIndex] = Manager.createPlayer(getClass().getResourceAsStream(currentSong), "audio/midi");
+        		    					players[index] = Manager.createPlayer(getClass().getResourceAsStream(currentSong), "audio/midi");
         		    				}
-        	   			 			currentPlayer = players[songIndex];
+        	   			 			currentPlayer = players[index];
         	   			 			playerState = 1;
         	   			 			try
         	   			 			{
@@ -123,9 +123,10 @@ public final class MusicPlayer
         	   	    			 	catch(Exception e)
         	   			 			{
         	   	    			 		playerState = 16;
-        	    			 			if(songIndex > -1)
+        	    			 			if(index > -1)
         	    			 			{
-        	    			 				players[songIndex] = null;
+        	    			 				currentPlayer.close();
+        	    			 				players[index] = null;
         	    			 			}
         	   			 			}
         	    				}
@@ -176,15 +177,15 @@ public final class MusicPlayer
 		}
 	}
    
-    public boolean playing = false;
-    public boolean paused;
+    public volatile boolean playing = false;
+    public volatile boolean paused;
     private int volume;
     public String songs[];
     public int songCount;
     public Player currentPlayer;
     public Player players[];
-    public boolean running;
+    public volatile boolean running;
     public int playerState;
     public static String currentSong = null;
-    public int songIndex;
+    public volatile int songIndex;
 }

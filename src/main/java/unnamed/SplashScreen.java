@@ -113,7 +113,6 @@ public final class SplashScreen
 				    if(recordstore.getRecord(1)[1] > 0){
 					    GameCanvas.sound.playing = true;
 				    }
-				    recordstore.closeRecordStore();
 			    }else{
 			    	GameCanvas.sound.playing = true;
 			    }
@@ -124,6 +123,7 @@ public final class SplashScreen
 		        System.out.println("Exception belso");
 		        exception.printStackTrace();
 		    }
+		    recordstore.closeRecordStore();
         }
 	    catch(Exception exception)
 		{

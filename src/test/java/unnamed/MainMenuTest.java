@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.media.Player;
+
 import cz.dj.simtown.CityTycoonMidlet;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +58,7 @@ public class MainMenuTest {
         assertTrue("the campaign's description", GameCanvas.panel.visible);
         Game.press('5');
         assertSame(GameCanvas.instance.view, GameCanvas.activeScreen);
+        assertFalse("the game's music plays", GameCanvas.sound.paused);
         assertEquals(0, GameCanvas.economy.level);
         assertEquals(1000, GameCanvas.money);
         assertTrue("the briefing", GameCanvas.panel.visible);
@@ -73,6 +76,23 @@ public class MainMenuTest {
         assertEquals(on ? "Sound" : "Sound  x", sound.getLabel());
         sound.execute();
         assertEquals(on ? "Sound  x" : "Sound", sound.getLabel());
+    }
+
+    @Test
+    public void theMenuSongGivesWayToTheGameSong() throws Exception {
+        GameCanvas.setSoundEnabled(true);
+        Player menuSong = GameCanvas.sound.players[2];
+        Player gameSong = GameCanvas.sound.players[0];
+        for (int i = 0; i < 30 && menuSong.getState() != Player.STARTED; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Player.STARTED, menuSong.getState());
+        GameCanvas.playMusic((byte) 0);
+        for (int i = 0; i < 30 && gameSong.getState() != Player.STARTED; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Player.STARTED, gameSong.getState());
+        assertEquals("the menu song stops", Player.PREFETCHED, menuSong.getState());
     }
 
     @Test

@@ -20,6 +20,13 @@ public class SaveLoadTest {
         Game.build(11, 11, 21);
         Factory shop = (Factory) Game.build(10, 11, 1);
         Game.sweep(30);
+        Building police = Game.build(20, 20, 17);
+        police.load = police.capacity;
+        police.powered = true;
+        java.lang.reflect.Field trend = Building.class.getDeclaredField("trend");
+        trend.setAccessible(true);
+        trend.setShort(police, (short) 999);
+        police.update();
         GameCanvas.money = 777;
         GameCanvas.instance.month = 5;
         GameCanvas.yearInGame = 1961;
@@ -53,6 +60,10 @@ public class SaveLoadTest {
             }
         }
         assertEquals(load, Game.cell(12, 11).building.load);
+        police = Game.cell(20, 20).building;
+        assertEquals("the upgrade comes back with the police station", 45, police.capacity);
+        assertEquals(25, police.activationLevel);
+        assertEquals(-450, police.maxOutput);
         assertTrue("the line still powers the shop", Game.cell(10, 11).building.powered);
         assertSame(Game.cell(13, 11).building, Game.cell(13, 10).building.southNeighbor);
         Game.cell(11, 11).setBuilding(null);

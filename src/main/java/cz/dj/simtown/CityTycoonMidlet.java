@@ -35,7 +35,9 @@ public final class CityTycoonMidlet extends MIDlet {
     }
 
     public final void showCanvas() {
-        Display.getDisplay(this).setCurrent(GameCanvas.instance);
+        if (Display.getDisplay(this).getCurrent() != GameCanvas.instance) {
+            Display.getDisplay(this).setCurrent(GameCanvas.instance);
+        }
     }
 
     public final void exit() {
