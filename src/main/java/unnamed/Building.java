@@ -993,7 +993,7 @@ public class Building {
 		}
 
 		if (maintenance > 0) {
-			GameCanvas.money -= ((maintenance / 12) * GameCanvas.instance.month);
+			GameCanvas.money -= (maintenance * GameCanvas.instance.month / 12);
 		}
 
 		cell = null; eastNeighbor = northNeighbor = southNeighbor = westNeighbor = null;
