@@ -9,13 +9,13 @@ public class BaseScreen {
         System.out.println("Xclass konstruktor: " + Runtime.getRuntime().freeMemory());
     }
 
-    public void onEnter() {
+    public void paint() {
     }
 
     public void onKeyPressed(int key) {
     }
 
-    public void onKeyReleased(int key) {
+    public void onKeyRepeated(int key) {
     }
 
     public void onHide() {

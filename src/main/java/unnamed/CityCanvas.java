@@ -203,12 +203,12 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
         pendingAction = b;
     }
     
-    public final void onKeyReleased(int n) {
+    public final void onKeyRepeated(int n) {
         byte b = keyToAction(n);
         pendingAction = b;
     }
     
-    public final void onEnter() {
+    public final void paint() {
         if(viewportDirty) {
             currentCell = map.tiles[viewX][viewY];
             offsetX = centerX - currentCell.getX();
@@ -470,7 +470,7 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
         this.infoBox = infoBox;
     }
 
-    public final void onShow() {
+    public final void onHide() {
         if(GameCanvas.sound != null) {
             System.out.println("Game hidenotify ");
             GameCanvas.sound.paused = true;
@@ -478,7 +478,7 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
         }
     }
 
-    public final void onHide() {
+    public final void onShow() {
         needsRedraw = true;
         if(GameCanvas.sound != null) {
             GameCanvas.sound.paused = false;

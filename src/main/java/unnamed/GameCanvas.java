@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void paint(Graphics g) {
       if(activeScreen != null) {
          BaseScreen.graphics = g;
-         activeScreen.onEnter();
+         activeScreen.paint();
       }
 
    }
@@ -473,21 +473,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void keyRepeated(int code) {
       if(activeScreen != null) {
          this.getGameAction(code);
-         activeScreen.onKeyReleased(code);
+         activeScreen.onKeyRepeated(code);
       }
 
    }
 
    public final void showNotify() {
       if(activeScreen != null) {
-         activeScreen.onHide();
+         activeScreen.onShow();
       }
 
    }
 
    public final void hideNotify() {
       if(activeScreen != null) {
-         activeScreen.onShow();
+         activeScreen.onHide();
       }
 
    }

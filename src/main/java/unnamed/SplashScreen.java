@@ -32,7 +32,7 @@ public final class SplashScreen
 		}
 		System.gc();
 	}
-	public final void onEnter()
+	public final void paint()
 	{
 		if(showLogo)
 		{
@@ -148,7 +148,7 @@ public final class SplashScreen
 			thread.start();
 		}
 	}
-	public final void onShow()
+	public final void onHide()
 	{
 		if(GameCanvas.sound != null){
 			System.out.println("Menu hidenotify ");
@@ -156,7 +156,7 @@ public final class SplashScreen
 			GameCanvas.sound.stopMusic();
 		}
 	}
-	public final void onHide()
+	public final void onShow()
 	{
 		if(GameCanvas.sound != null && !showLogo){
 			GameCanvas.sound.paused = false;
