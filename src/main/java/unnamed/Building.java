@@ -867,7 +867,7 @@ public class Building {
 				fraction = 0;
 			}
 			GameCanvas.money -= upkeep;
-			GameCanvas.previousScore += upkeep;
+			GameCanvas.lastCosts += upkeep;
 
 		}
 

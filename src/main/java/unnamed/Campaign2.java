@@ -69,7 +69,7 @@ public final class Campaign2 implements CampaignStep {
 
 	public final void showResult() {
 		if (level >= 7) return;
-		won = GameCanvas.income>= targetCitizens
+		won = GameCanvas.population>= targetCitizens
 				&& GameCanvas.money>=reward;
 		finished = won || GameCanvas.yearInGame > deadlineYear;
 		if (finished || forceWin) {

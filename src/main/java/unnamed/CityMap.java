@@ -15,8 +15,8 @@ public final class CityMap {
    private static byte rangeEnd;
    private static byte rangeStart;
    private static byte sweepMode = 0;
-   public int targetIncome;
-   public int growthPercent;
+   public int labour;
+   public int unemployment;
    public int coverage;
 
    public final void createTiles() {
@@ -171,8 +171,8 @@ public final class CityMap {
    }
 
    public final void computeStats(boolean deepScan) {
-      this.growthPercent = 0;
-      this.targetIncome = 0;
+      this.unemployment = 0;
+      this.labour = 0;
       this.coverage = 0;
       int count = 0;
       if(deepScan) {
@@ -194,15 +194,15 @@ public final class CityMap {
          this.coverage = this.coverage > 0?100 * count / this.coverage:0;
       }
 
-      this.targetIncome = GameCanvas.totalCapacity / 2;
-      if(this.targetIncome > 0) {
-         this.growthPercent = 100 * (this.targetIncome - GameCanvas.usedCapacity) / this.targetIncome;
-         if(this.growthPercent >= 0) {
+      this.labour = GameCanvas.totalCapacity / 2;
+      if(this.labour > 0) {
+         this.unemployment = 100 * (this.labour - GameCanvas.usedCapacity) / this.labour;
+         if(this.unemployment >= 0) {
             return;
          }
       }
 
-      this.growthPercent = 0;
+      this.unemployment = 0;
    }
 
    public final void fillEmptyTiles() {

@@ -68,7 +68,7 @@ public final class Factory extends Building {
 			load = capacity;
 		}
 		if (type == 5) {
-			GameCanvas.income += load - counted;
+			GameCanvas.population += load - counted;
 		} else {
 			GameCanvas.usedCapacity += load - counted;
 			GameCanvas.totalCapacity += capacity - jobs;
@@ -79,14 +79,14 @@ public final class Factory extends Building {
 	}
 
 	public final void collectUpkeep() {
-		tempValue = load * GameCanvas.season / 100;
+		tempValue = load * GameCanvas.taxRate / 100;
 		GameCanvas.money += tempValue;
-		GameCanvas.score += tempValue;
+		GameCanvas.lastIncome += tempValue;
 	}
 
 	public final void demolish() {
 		if (type == 5) {
-			GameCanvas.income -= counted;
+			GameCanvas.population -= counted;
 		} else {
 			GameCanvas.usedCapacity -= counted;
 			GameCanvas.totalCapacity -= jobs;

@@ -25,14 +25,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    public byte month;
    public ViewMode controller;
    public CityCanvas view;
-   public static byte season;
+   public static byte taxRate;
    public static Campaign2 economy;
    public static GameData gameData;
    public static int expenses;
-   public static int score;
-   public static int previousScore;
+   public static int lastIncome;
+   public static int lastCosts;
    public static Campaign panel;
-   public static int income;
+   public static int population;
    public static int money;
    public static int yearInGame;
    public static CityMap map;
@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte rate;
    private byte growthModifier;
    public static MusicPlayer sound;
-   private int seasonTotal;
+   private int taxRateTotal;
    private int monthTicks;
    private int disasterCountdown;
    public static byte ticksPerMonth = 120;
@@ -75,10 +75,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private final void endYear() {
-      score = 0;
-      previousScore = 0;
-      byte oldSeason = season;
-      season = (byte)(this.seasonTotal / 12);
+      lastIncome = 0;
+      lastCosts = 0;
+      byte oldTaxRate = taxRate;
+      taxRate = (byte)(this.taxRateTotal / 12);
 
       for(int row = 29; row >= 0; --row) {
          for(int col = 29; col >= 0; --col) {
@@ -89,16 +89,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      this.setSeason(oldSeason);
+      this.setTaxRate(oldTaxRate);
       CityCanvas.needsRedraw = true;
-      int balance = score - previousScore;
+      int balance = lastIncome - lastCosts;
       String prefix = balance > 0?"+".concat(String.valueOf(balance)):String.valueOf(balance);
       this.view.showMessage(prefix.concat("$"));
    }
 
    private final void updateBudget() {
       map.computeStats(false);
-      this.growthModifier = (byte)(map.growthPercent > 50?1:0);
+      this.growthModifier = (byte)(map.unemployment > 50?1:0);
       rate = (byte)(this.baseRate - this.growthModifier);
    }
 
@@ -162,11 +162,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.disasterCountdown = is.readInt();
             money = is.readInt();
             expenses = is.readInt();
-            income = is.readInt();
+            population = is.readInt();
             rate = is.readByte();
             totalCapacity = is.readInt();
             usedCapacity = is.readInt();
-            season = is.readByte();
+            taxRate = is.readByte();
             economy.load(is);
             map.resetTiles();
             map.readTiles(is);
@@ -232,12 +232,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++yearInGame;
                         this.month = 1;
                         this.endYear();
-                        this.seasonTotal = 0;
+                        this.taxRateTotal = 0;
                      } else {
                         this.updateBudget();
                      }
 
-                     this.seasonTotal += season;
+                     this.taxRateTotal += taxRate;
                      CityCanvas.needsRedraw = true;
                      economy.showResult();
                   }
@@ -280,11 +280,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          os.writeInt(this.disasterCountdown);
          os.writeInt(money);
          os.writeInt(expenses);
-         os.writeInt(income);
+         os.writeInt(population);
          os.writeByte(rate);
          os.writeInt(totalCapacity);
          os.writeInt(usedCapacity);
-         os.writeByte(season);
+         os.writeByte(taxRate);
          economy.save(os);
          map.writeTiles(os);
       } catch (IOException e) {
@@ -317,17 +317,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public final void setSeason(byte value) {
-      season = value;
+   public final void setTaxRate(byte value) {
+      taxRate = value;
       this.baseRate = 2;
-      if(season > 11) {
-         if(season > 15) {
+      if(taxRate > 11) {
+         if(taxRate > 15) {
             this.baseRate = -1;
          } else {
-            this.baseRate = (byte)(season == 15?0:1);
+            this.baseRate = (byte)(taxRate == 15?0:1);
          }
-      } else if(season < 8) {
-         this.baseRate = (byte)(season < 6?4:3);
+      } else if(taxRate < 8) {
+         this.baseRate = (byte)(taxRate < 6?4:3);
       }
 
       rate = (byte)(this.baseRate - this.growthModifier);
@@ -401,11 +401,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.controller = this.view;
       this.baseRate = 2;
       rate = 2;
-      income = 0;
+      population = 0;
       expenses = 0;
       usedCapacity = 0;
       totalCapacity = 0;
-      season = 10;
+      taxRate = 10;
       money = 1000;
       this.disasterCountdown = 100;
       yearInGame = 1950;

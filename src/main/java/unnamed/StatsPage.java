@@ -55,7 +55,7 @@ public final class StatsPage extends Command implements CampaignStep {
 	
 	public final void onPanelClosed(Campaign infoBox) {
 		if(label == "Finances") {
-			GameCanvas.instance.setSeason((byte)infoBox.getValue(2));
+			GameCanvas.instance.setTaxRate((byte)infoBox.getValue(2));
 			Building.transitFactor = (byte)infoBox.getValue(3);
 			Building.policeFactor = (byte)infoBox.getValue(4);
 			Building.fireFactor = (byte)infoBox.getValue(5);
@@ -72,11 +72,11 @@ public final class StatsPage extends Command implements CampaignStep {
 			infoBox.addLine("Summary", null, 0);			
 			infoBox.addLine(" ", null, 0);
 			infoBox.addLine(new StringBuffer().append("Cash: ").append(GameCanvas.money).append("$").toString(), null, 0);
-			infoBox.addLine(new StringBuffer().append("Last income: ").append(GameCanvas.score).append("$").toString(), null, 0);
-			infoBox.addLine(new StringBuffer().append("Last costs: ").append(GameCanvas.previousScore).append("$").toString(), null, 0);
-			infoBox.addLine(new StringBuffer().append("Population: ").append(GameCanvas.income).toString(), null, 0);
-			infoBox.addLine(new StringBuffer().append("Labour: ").append(GameCanvas.map.targetIncome).toString(), null, 0);
-			infoBox.addLine(new StringBuffer().append("Unemployment: ").append(GameCanvas.map.growthPercent).append("%").toString(), null, 0);
+			infoBox.addLine(new StringBuffer().append("Last income: ").append(GameCanvas.lastIncome).append("$").toString(), null, 0);
+			infoBox.addLine(new StringBuffer().append("Last costs: ").append(GameCanvas.lastCosts).append("$").toString(), null, 0);
+			infoBox.addLine(new StringBuffer().append("Population: ").append(GameCanvas.population).toString(), null, 0);
+			infoBox.addLine(new StringBuffer().append("Labour: ").append(GameCanvas.map.labour).toString(), null, 0);
+			infoBox.addLine(new StringBuffer().append("Unemployment: ").append(GameCanvas.map.unemployment).append("%").toString(), null, 0);
 			infoBox.addLine(new StringBuffer().append("Electricity: ").append(GameCanvas.map.coverage).append("%").toString(), null, 0);
 			infoBox.build();
 		}
@@ -84,7 +84,7 @@ public final class StatsPage extends Command implements CampaignStep {
 			infoBox.setLineCount(7);
 			infoBox.addLine("Finances", null, 0);			
 			infoBox.addLine(" ", null, 0);
-			infoBox.addValueRow("Tax rate: ", GameCanvas.season, "%");
+			infoBox.addValueRow("Tax rate: ", GameCanvas.taxRate, "%");
 			infoBox.addValueRow("Transportation", Building.transitFactor, "%");			
 			infoBox.addValueRow("Police station", Building.policeFactor, "%");
 			infoBox.addValueRow("Fire station", Building.fireFactor, "%");

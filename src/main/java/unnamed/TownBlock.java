@@ -114,7 +114,7 @@ public final class TownBlock extends Building
 		if(GameCanvas.money > maintenance){
 			upkeep = maintenance;
 			GameCanvas.money -= upkeep;
-			GameCanvas.previousScore += upkeep;
+			GameCanvas.lastCosts += upkeep;
 			countdown = 0;
 		}else{
 			upkeep = 0;

@@ -25,10 +25,10 @@ public class CampaignFlowTest {
         Game.campaign(0);
         Game.hold();
         GameCanvas.instance.gameStarted = true;
-        GameCanvas.income = 1499;
+        GameCanvas.population = 1499;
         GameCanvas.economy.showResult();
         assertFalse(GameCanvas.panel.visible);
-        GameCanvas.income = 1500;
+        GameCanvas.population = 1500;
         GameCanvas.economy.showResult();
         assertTrue(GameCanvas.panel.visible);
         assertEquals("You are victorious!", result());

@@ -27,14 +27,14 @@ public class SimulationTest {
         assertTrue(apartment.load > 0);
         assertTrue(apartment.icon != Building.residentIcons[0] && apartment.icon != Building.residentOnIcons[0]);
         assertEquals(0, alone.load);
-        assertEquals(apartment.load, GameCanvas.income);
+        assertEquals(apartment.load, GameCanvas.population);
 
-        GameCanvas.instance.setSeason((byte) 20);
+        GameCanvas.instance.setTaxRate((byte) 20);
         Factory taxed = (Factory) Game.build(12, 10, 5);
         Game.sweep(60);
         assertTrue(taxed.animated && taxed.powered);
         assertEquals("a high tax stops the growth", 0, taxed.load);
-        GameCanvas.instance.setSeason((byte) 10);
+        GameCanvas.instance.setTaxRate((byte) 10);
     }
 
     @Test
@@ -44,14 +44,14 @@ public class SimulationTest {
         Game.build(6, 5, 8);
         Factory apartment = (Factory) Game.build(7, 5, 5);
         apartment.load = 200;
-        java.lang.reflect.Field months = GameCanvas.class.getDeclaredField("seasonTotal");
+        java.lang.reflect.Field months = GameCanvas.class.getDeclaredField("taxRateTotal");
         months.setAccessible(true);
         months.setInt(GameCanvas.instance, 12 * 10);
         Method endYear = GameCanvas.class.getDeclaredMethod("endYear");
         endYear.setAccessible(true);
         endYear.invoke(GameCanvas.instance);
-        assertEquals(30 + 1, GameCanvas.previousScore);
-        assertEquals("taxes at the year's tax rate", 200 * 10 / 100, GameCanvas.score);
+        assertEquals(30 + 1, GameCanvas.lastCosts);
+        assertEquals("taxes at the year's tax rate", 200 * 10 / 100, GameCanvas.lastIncome);
         assertEquals(1000 - 31 + 20, GameCanvas.money);
     }
 
@@ -59,11 +59,11 @@ public class SimulationTest {
     public void financesApplyWhenTheirPageCloses() throws Exception {
         Game.press('*');
         Game.press('6', '6', '6', '6', '6', '8', '4', '4', '5');
-        assertEquals(15, GameCanvas.season);
+        assertEquals(15, GameCanvas.taxRate);
         assertEquals(98, Building.transitFactor);
         assertEquals(100, Building.policeFactor);
         assertEquals(Commands.emptyPage, GameCanvas.instance.view.currentPage);
-        GameCanvas.instance.setSeason((byte) 10);
+        GameCanvas.instance.setTaxRate((byte) 10);
         Building.transitFactor = 100;
     }
 
