@@ -13,11 +13,11 @@ public class Building {
 
 	public boolean powered;
 	public boolean visited;
-	public static byte tileCode;
+	public static byte sparkleDiagonal;
 	static public Image trafficIcon, atomicPlantIcon1, atomicPlantIcon2,
 			coalPlantIcon1, coalPlantIcon2;
 
-	public static Vector registry = new Vector(5);
+	public static Vector powerPlants = new Vector(5);
 	static public Image fireIcon1, fireIcon2, policeIcon1, policeIcon2,
 			hospitalIcon1, hospitalIcon2, fireStationIcon1, fireStationIcon2,
 			schoolIcon1, schoolIcon2, windPlantIcon1, windPlantIcon2, busIcon,
@@ -51,7 +51,7 @@ public class Building {
 	public Building westNeighbor;
 	public boolean accepting = true;
 
-	public boolean animated = false;
+	public boolean roadAccess = false;
 	public int iconOffsetY, iconOffsetX;
 
 	public byte countdown;
@@ -272,7 +272,7 @@ public class Building {
 
 	public void placeOn(Cell cell) {
 		if ((type & 0xf) > 12) {
-			registry.addElement(this);
+			powerPlants.addElement(this);
 
 		}
 		if (type == 25) {
@@ -283,7 +283,7 @@ public class Building {
 		this.cell.rate = rate;
 
 		if (category != 1 && type < 21)
-			TownBlock.autoBuild = true;
+			TownBlock.buildingPlaced = true;
 		northNeighbor = this.cell.northTile.building;
 		connectionMask = 0;
 		if (northNeighbor != null) {
@@ -392,7 +392,7 @@ public class Building {
 			}
 		} else if (b.type == 21) {
 			if (category == 1
-					&& !((TownBlock) this).capital
+					&& !((TownBlock) this).crossing
 					&& (connectionMask < 5 || (connectionMask % 4) == 0)) {
 				this.accepting = true;
 				refreshConnections();
@@ -418,14 +418,14 @@ public class Building {
 
 			} else if (this.type == 10 && b.type == 8) {
 				town = b;
-				((TownBlock) town).capital = true;
+				((TownBlock) town).crossing = true;
 				town.connectionMask = (byte) (connectionMask < 4 ? 12 : 3);
 				town.updateLinkFlag(b, false, true);
 				return b;
 			} else if (this.type == 8 && b.type == 9) {
 
 				town = b;
-				((TownBlock) town).capital = true;
+				((TownBlock) town).crossing = true;
 				town.connectionMask = (byte) (connectionMask < 4 ? 12 : 3);
 				town.updateLinkFlag(b, false, true);
 				return b;
@@ -435,7 +435,7 @@ public class Building {
 			} else {
 				return null;
 			}
-			((TownBlock) this).capital = true;
+			((TownBlock) this).crossing = true;
 			((TownBlock) this).updateMergeOrder();
 		}
 
@@ -490,7 +490,7 @@ public class Building {
 		int available = 0;
 		GameCanvas.map.clearVisited();
 		b = null;
-		Enumeration elements = registry.elements();
+		Enumeration elements = powerPlants.elements();
 
 		while (elements.hasMoreElements()) {
 			b = (Building) elements.nextElement();
@@ -629,32 +629,32 @@ public class Building {
 	// Searches in growing squares around this tile for a building of the
 	// given type (or, when type is 0, of the given category).
 	public final Building findNearest(byte category, byte type) {
-		byte teamp2;
+		byte radius;
 		Cell cells[][] = GameCanvas.map.tiles;
 		int l, r;
-		for (teamp2 = 1; teamp2 < 29; teamp2++) {
-			for (int j = cell.row - teamp2; j <= cell.row + teamp2; j++) {
+		for (radius = 1; radius < 29; radius++) {
+			for (int j = cell.row - radius; j <= cell.row + radius; j++) {
 				if (j < 0 || j >= 30)
 					continue;
 				{
-					if ((r = cell.col + teamp2) < 30)
+					if ((r = cell.col + radius) < 30)
 						if (matches(cells[j][r].building, type, category)) {
 							return cells[j][r].building;
 						}
-					if ((l = cell.col - teamp2) >= 0)
+					if ((l = cell.col - radius) >= 0)
 						if (matches(cells[j][l].building, type, category))
 							return cells[j][l].building;
 				}
 			}
-			for (int j = cell.col - teamp2 + 1; j < cell.col + teamp2; j++) {
+			for (int j = cell.col - radius + 1; j < cell.col + radius; j++) {
 				if (j < 0 || j >= 30)
 					continue;
 				{
-					if ((r = cell.row + teamp2) < 30) {
+					if ((r = cell.row + radius) < 30) {
 						if (matches(cells[r][j].building, type, category))
 							return cells[r][j].building;
 					}
-					if ((l = cell.row - teamp2) >= 0) {
+					if ((l = cell.row - radius) >= 0) {
 						if (matches(cells[l][j].building, type, category))
 							return cells[l][j].building;
 					}
@@ -665,7 +665,7 @@ public class Building {
 		return null;
 	}
 
-	public final int computeOutput() {
+	public final int getCosts() {
 		tempValue = maintenance;
 		switch (type) {
 		case 11:
@@ -705,25 +705,25 @@ public class Building {
 	public final boolean hasActiveNeighbor() {
 		if (northNeighbor != null) {
 			if (northNeighbor.category == 1
-					&& ((TownBlock) northNeighbor).capital) {
+					&& ((TownBlock) northNeighbor).crossing) {
 				return true;
 			}
 		}
 		if (eastNeighbor != null) {
 			if (eastNeighbor.category == 1
-					&& ((TownBlock) eastNeighbor).capital) {
+					&& ((TownBlock) eastNeighbor).crossing) {
 				return true;
 			}
 		}
 		if (westNeighbor != null) {
 			if (westNeighbor.category == 1
-					&& ((TownBlock) westNeighbor).capital) {
+					&& ((TownBlock) westNeighbor).crossing) {
 				return true;
 			}
 		}
 		if (southNeighbor != null) {
 			if (southNeighbor.category == 1
-					&& ((TownBlock) southNeighbor).capital) {
+					&& ((TownBlock) southNeighbor).crossing) {
 				return true;
 			}
 		}
@@ -893,7 +893,7 @@ public class Building {
 			g.drawOverlay(flashIcon, x, y);
 		} else {
 			if (type == 21) {
-				if ((flipCounter > 0) || ((cell.col + cell.row) == tileCode)) {
+				if ((flipCounter > 0) || ((cell.col + cell.row) == sparkleDiagonal)) {
 					if (flipCounter == 0)
 						flipCounter = 3;
 					g.setClip(x - 4, y - 10, 8, 8);
@@ -930,7 +930,7 @@ public class Building {
 	public void demolish() {
 
 		if ((type & 0xf) > 12) {
-			registry.removeElement(this);
+			powerPlants.removeElement(this);
 		}
 
 		boolean keepLoad = (type != 5);
@@ -1055,7 +1055,7 @@ public class Building {
 			if (category == 1) {
 				if (this.accepting) {
 					iconOffsetY += 319;
-				} else if (((TownBlock) this).capital)
+				} else if (((TownBlock) this).crossing)
 				{
 					iconOffsetY += 319;
 					iconOffsetX = -61;
@@ -1074,7 +1074,7 @@ public class Building {
 			if (category == 1) {
 				if (this.accepting) {
 					iconOffsetY += 319;
-				} else if (((TownBlock) this).capital)
+				} else if (((TownBlock) this).crossing)
 				{
 					iconOffsetY += 319;
 					iconOffsetX = -61;
@@ -1143,7 +1143,7 @@ public class Building {
 		else if ((this.type & 0xf) > 12)
 		{
 			if (this.load < this.capacity) {
-				if (this.animated) {
+				if (this.roadAccess) {
 					Building closeApt = findNearest((byte) 0, (byte) 5);
 					if (closeApt != null) {
 						GameCanvas.expenses -= this.load;
@@ -1220,7 +1220,7 @@ public class Building {
 
 		case 12:
 
-			if (powered && animated && !TrainStation.trainActive) {
+			if (powered && roadAccess && !TrainStation.trainActive) {
 				TrainStation.checkBlocked(this);
 			}
 			if (transitFactor < 100)

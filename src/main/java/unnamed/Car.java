@@ -182,7 +182,7 @@ public class Car {
                         this.next = null;
                     }
                     this.lane = null;
-                    TownBlock.monthCounter++;
+                    TownBlock.idleCars++;
                     return;
                 }
             } else {
@@ -287,8 +287,8 @@ public class Car {
         this.frames[2][3] = offsetY;
         this.frames[3][3] = offsetY;
         byte exit;
-        if ((!block.capital || block.type != (byte) 8) && (block.capital || !isValidLane(block.connectionMask))) {
-            byte allowed = (byte) ((block.capital ? (byte) 15 : block.connectionMask) - direction);
+        if ((!block.crossing || block.type != (byte) 8) && (block.crossing || !isValidLane(block.connectionMask))) {
+            byte allowed = (byte) ((block.crossing ? (byte) 15 : block.connectionMask) - direction);
             byte candidate;
             // pick random directions until one of the remaining roads is hit
             do {

@@ -17,7 +17,7 @@ public final class Cell {
     public Building building;
     public Cell northTile, eastTile, westTile, southTile;
     public boolean highlighted;
-    public byte reserved;
+    public byte terrain;
     public byte zone;
     public short rate;
     public int pollution;
@@ -56,7 +56,7 @@ public final class Cell {
     }
 
     public final void setTerrain(byte value) {
-        reserved = value;
+        terrain = value;
     }
 
     public final void setRate(short r) {
@@ -77,7 +77,7 @@ public final class Cell {
         }
         building = null;
         highlighted = false;
-        reserved = zone = 0;
+        terrain = zone = 0;
         rate = 0;
         pollution = water = 0;
         pollutionMax = 500;
@@ -125,14 +125,14 @@ public final class Cell {
         int x = getX();
         int y = getY();
         p.setClip(x - 30, y - 15, 61, 31);
-        p.drawImage(tileImages[highlighted ? 3 : reserved], x, y + 16);
+        p.drawImage(tileImages[highlighted ? 3 : terrain], x, y + 16);
         if(building != null) {
             building.render(p, x, y);
         }
     }
 
     public final void draw(Graphics g) {
-        g.setColor(building != null ? building.getColor() : terrainColors[reserved]);
+        g.setColor(building != null ? building.getColor() : terrainColors[terrain]);
         g.fillRect((col - row)*3 - 3, (row + col)*3, 6, 3);
     }
 
@@ -173,7 +173,7 @@ public final class Cell {
     }
 
     public final void save(DataOutputStream os) throws IOException {
-        os.writeByte(reserved);
+        os.writeByte(terrain);
         os.writeBoolean(building != null);
         if(building != null) {
             building.save(os);
@@ -181,7 +181,7 @@ public final class Cell {
     }
 
     public final void load(DataInputStream is) throws IOException {
-        reserved = is.readByte();
+        terrain = is.readByte();
         if(is.readBoolean()) {
             Building b = Building.createBuilding(is.readByte());
             b.load(is);

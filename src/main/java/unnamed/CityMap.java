@@ -135,7 +135,7 @@ public final class CityMap {
          }
       }
 
-      Building.registry.removeAllElements();
+      Building.powerPlants.removeAllElements();
       rowsPerStep = 3;
       rangeEnd = 30;
       sweepMode = 0;
@@ -210,7 +210,7 @@ public final class CityMap {
 
       for(rowIndex = 0; rowIndex < 30; ++rowIndex) {
          for(colIndex = 0; colIndex < 30; ++colIndex) {
-            if(this.tiles[rowIndex][colIndex].building == null && this.tiles[rowIndex][colIndex].reserved == 0) {
+            if(this.tiles[rowIndex][colIndex].building == null && this.tiles[rowIndex][colIndex].terrain == 0) {
                byte type = (byte)(GameCanvas.randomInt(15) + 8);
                this.tiles[rowIndex][colIndex].setBuilding(Building.createBuilding(type));
             }

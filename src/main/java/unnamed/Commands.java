@@ -189,7 +189,7 @@ public final class Commands extends Command implements ViewMode {
 	public final void buildCellInfo(Cell cell) {
 		Building building = Building.createBuilding(type);
 		if(cell.building == null) {
-			if(cell.reserved != 0) {
+			if(cell.terrain != 0) {
 				return;
 			}
 			cell.setBuilding(building);

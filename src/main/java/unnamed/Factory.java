@@ -46,7 +46,7 @@ public final class Factory extends Building {
 
 	public final void update() {
 		this.cell.setRate(rate);
-		boolean thriving = animated && powered && (type == 5 || load > 0);
+		boolean thriving = roadAccess && powered && (type == 5 || load > 0);
 		growth += thriving ? GameCanvas.rate : -1;
 		if (growth > 50) {
 			if (stage < 3) {

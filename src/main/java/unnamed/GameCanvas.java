@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      economy.showResult();
                   }
 
-                  Building.tileCode = (byte)randomInt(60);
+                  Building.sparkleDiagonal = (byte)randomInt(60);
                   Factory.spriteVariant = (byte)randomInt(20);
                   map.updateTiles();
                }
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.growthModifier = 0;
       frameDelay = 70;
       ticksPerMonth = 120;
-      TownBlock.stepCounter = 0;
+      TownBlock.roadCount = 0;
       economy.loadLevelMap(map);
       this.view.primaryButton.setValue(economy.getMaxScore());
    }

@@ -19,10 +19,10 @@ public final class StatsPage extends Command implements CampaignStep {
 				cell.building.type < 22 ? 9 : 6 : 5);			
 			
 			if(cell.building != null && cell.building.category == 4) {				
-				boolean powered = ((Building)cell.building).animated;
+				boolean roadAccess = cell.building.roadAccess;
 				infoBox.addLine("Coverage: ", null, 0);
-				infoBox.addLine("Bus station: ", starRating(powered ? cell.busCoverage : 0, 0), 0);
-				infoBox.addLine("Train station: ", starRating(powered ? cell.trainCoverage : 0, 0), 0);				
+				infoBox.addLine("Bus station: ", starRating(roadAccess ? cell.busCoverage : 0, 0), 0);
+				infoBox.addLine("Train station: ", starRating(roadAccess ? cell.trainCoverage : 0, 0), 0);				
 				if(cell.building.type == 5) {
 					infoBox.addLine("School: ", starRating(cell.school, 0), 0);
 					infoBox.addLine("Hospital: ", starRating(cell.hospital, 0), 0);
@@ -36,7 +36,7 @@ public final class StatsPage extends Command implements CampaignStep {
 				infoBox.addLine(new StringBuffer().append("Population: ").append(String.valueOf(cell.getPopulation())).toString(), null, 0);
 			if(cell.building != null && cell.building.type < 22) {
 				String answer = "Traff.accesibility: ";
-				answer += ((Building)cell.building).animated ? "Yes" : "No";
+				answer += cell.building.roadAccess ? "Yes" : "No";
 				infoBox.addLine(answer, null, 0);
 				answer = "Electricity: ";
 				answer += cell.building.powered ? "Yes" : "No";
@@ -46,7 +46,7 @@ public final class StatsPage extends Command implements CampaignStep {
 			infoBox.addLine("Crime: ", starRating(cell.getCrime(), 10), 5);			
 			infoBox.addLine("Fire hazard: ", starRating(cell.getFireHazard(), 10), 5);			 
 			if(cell.building != null && cell.building.category != 4) {
-				infoBox.addLine(new StringBuffer().append("Costs: ").append(cell.building.computeOutput()).toString(), null, 0);
+				infoBox.addLine(new StringBuffer().append("Costs: ").append(cell.building.getCosts()).toString(), null, 0);
 			}		
 			infoBox.build();
 			System.gc();

@@ -9,34 +9,34 @@ public final class TownBlock extends Building
 {
 	static
 	{
-		stepCounter = 0;
-		monthCounter = 0;
-		autoBuild = false;
+		roadCount = 0;
+		idleCars = 0;
+		buildingPlaced = false;
 	}
 	public TownBlock(byte type)
 	{
 		super(type);
 		spriteHeight = 30;
 		icon = Building.trafficIcon;
-		capital = false;
+		crossing = false;
 		accepting = false;
-		animated = true;
+		roadAccess = true;
 		category = 1;
 		switch(type){
 		case 8:
-			capacity2 = 10;
+			blockCapacity = 10;
 			iconOffsetX = 122;
 			buildCost = 5;
 			maintenance = 1;
 			break;
 		case 9:
-			capacity2 = 20;
+			blockCapacity = 20;
 			iconOffsetX = 61;
 			buildCost = 10;
 			maintenance = 5;
 			break;
 		case 10:
-			capacity2 = 30;
+			blockCapacity = 30;
 			iconOffsetX = 0;
 			buildCost = 20;
 			maintenance = 7;
@@ -52,9 +52,9 @@ public final class TownBlock extends Building
 			refreshConnections();
 		}
 		if(this.type != 10){
-		stepCounter++;
-		if(stepCounter % 8 == 0){
-			TownBlock.monthCounter++;
+		roadCount++;
+		if(roadCount % 8 == 0){
+			TownBlock.idleCars++;
 			}
 		}
 	}
@@ -77,7 +77,7 @@ public final class TownBlock extends Building
 	}
 	public final String getEfficiencyLabel()
 	{
-		return new StringBuffer().append((population + foodStock + waterStock) * 33 / capacity2) .append("%").toString();
+		return new StringBuffer().append((population + foodStock + waterStock) * 33 / blockCapacity) .append("%").toString();
 	}
 	public final TownBlock findNeighbour(byte direction)
 	{
@@ -106,7 +106,7 @@ public final class TownBlock extends Building
 		os.writeByte(waterStock);
 		os.writeByte(foodStock);
 		os.writeInt(workers);
-		os.writeBoolean(capital);
+		os.writeBoolean(crossing);
 		os.writeBoolean(accepting);
 	}
 	public final void collectUpkeep()
@@ -126,7 +126,7 @@ public final class TownBlock extends Building
 	}
 	private void tryMerge(Building that1, Building that2)
 	{
-		if((that1.category == 1) && ((that1.type == type) || capital || ((TownBlock)that1).capital)){		
+		if((that1.category == 1) && ((that1.type == type) || crossing || ((TownBlock)that1).crossing)){		
 			mergeTarget = (TownBlock)that1;
 			tempValue = foodStock + mergeTarget.foodStock;
 			foodStock = mergeTarget.foodStock =(byte)(tempValue / 2);
@@ -160,7 +160,7 @@ public final class TownBlock extends Building
 	public final void demolish()
 	{
 		if(this.type != 10){
-			stepCounter--;
+			roadCount--;
 		}
 		mergeTarget = null;
 		if(northNeighbor != null && northNeighbor.category == 1){
@@ -207,7 +207,7 @@ public final class TownBlock extends Building
 		westNeighbor = null;
 		if(overlay != null){
 			if(this.type != 10){
-			monthCounter += overlay.queueLength();
+			idleCars += overlay.queueLength();
 			}
 			overlay.reset();
 			overlay = null;
@@ -220,7 +220,7 @@ public final class TownBlock extends Building
 		waterStock = is.readByte();
 		foodStock = is.readByte();
 		workers = is.readInt();
-		capital = is.readBoolean();
+		crossing = is.readBoolean();
 		accepting = is.readBoolean();
 	}	
 
@@ -231,7 +231,7 @@ public final class TownBlock extends Building
 				return;
 			}
 		}
-		that1.animated = true;
+		that1.roadAccess = true;
 		if(that1.category == 4){
 			final Factory ftry = (Factory)that1;
 			switch(that1.type){
@@ -243,11 +243,11 @@ public final class TownBlock extends Building
 				workers = ftry.getWorkers();
 				return;
 			case 5:
-				if(population < capacity2){
-					population = (byte)ftry.fillPopulation(population, capacity2);
+				if(population < blockCapacity){
+					population = (byte)ftry.fillPopulation(population, blockCapacity);
 				}
-				if(foodStock < capacity2){
-					foodStock = ftry.fillFood(foodStock, capacity2);
+				if(foodStock < blockCapacity){
+					foodStock = ftry.fillFood(foodStock, blockCapacity);
 				}
 				workers = ftry.adjustWorkers(workers);
 				return;
@@ -299,13 +299,13 @@ public final class TownBlock extends Building
 			stack.insertElementAt(neighbour, 0);
 			if(type == neighbour.type){
 				updateLinkFlag(neighbour, true, true);
-			}else if(capital && !((TownBlock)neighbour).capital){
+			}else if(crossing && !((TownBlock)neighbour).crossing){
 				if(type == 8 && neighbour.type == 10){
 					neighbour.updateLinkFlag(this, false, true);
 				}else if(type == 9 && neighbour.type == 8){
 					neighbour.updateLinkFlag(this, false, true);
 				}
-			}else if(!capital && ((TownBlock)neighbour).capital){
+			}else if(!crossing && ((TownBlock)neighbour).crossing){
 				if(type == 10 && neighbour.type == 8){
 					updateLinkFlag(neighbour, false, true);
 				}else if(type == 8 && neighbour.type == 9){
@@ -339,8 +339,8 @@ public final class TownBlock extends Building
 			}
 		}
 								//summon a car
-		if(TownBlock.autoBuild && TownBlock.monthCounter > 0 && this.type != 10){
-			monthCounter--;
+		if(TownBlock.buildingPlaced && TownBlock.idleCars > 0 && this.type != 10){
+			idleCars--;
 			Car.spawnCar().enterLane(this, (byte)0);				
 		}
 	}
@@ -348,13 +348,13 @@ public final class TownBlock extends Building
 	{
 		return new StringBuffer().append("TB ").append(type).append(" on (").append(cell.row).append(",").append(cell.col).append(")").toString();
 	}
-	public static int stepCounter;
-	public static byte monthCounter;
-	public static boolean autoBuild;
+	public static int roadCount;
+	public static byte idleCars;
+	public static boolean buildingPlaced;
 	private byte waterStock, foodStock;
 	public byte population;
-	public boolean capital;
-	private byte capacity2;
+	public boolean crossing;
+	private byte blockCapacity;
 	private int workers;
 	private static TownBlock mergeTarget;
 	private byte[] mergeOrder = new byte[4]; //indicates merge direction

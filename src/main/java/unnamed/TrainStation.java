@@ -164,7 +164,7 @@ public final class TrainStation extends Car {
 		frames[3][3] = yShift;
 		
 		// choose next direction
-		if (block.capital
+		if (block.crossing
 				|| isValidLane((int) block.connectionMask)) {
 			nextDirection = oppositeDirection(oldDirection);
 		} else if (this.type == 10
@@ -189,7 +189,7 @@ public final class TrainStation extends Car {
 		lane = block.findNeighbour(nextDirection);
 		if (lane!=null
 				&& lane.type != 10
-				&& !(lane.capital
+				&& !(lane.crossing
 					&& lane.type == 8)) {
 			lane = null;			
 		}

@@ -43,7 +43,7 @@ public class CityViewTest {
                 if (expected[row][col] == 3) {
                     assertEquals(22, cell.building.type);
                 } else {
-                    assertEquals(expected[row][col], cell.reserved);
+                    assertEquals(expected[row][col], cell.terrain);
                     assertEquals(null, cell.building);
                 }
             }

@@ -23,7 +23,7 @@ public class SimulationTest {
         Factory apartment = (Factory) Game.build(12, 11, 5);
         Factory alone = (Factory) Game.build(20, 20, 5);
         Game.sweep(60);
-        assertTrue(apartment.animated && apartment.powered);
+        assertTrue(apartment.roadAccess && apartment.powered);
         assertTrue(apartment.load > 0);
         assertTrue(apartment.icon != Building.residentIcons[0] && apartment.icon != Building.residentOnIcons[0]);
         assertEquals(0, alone.load);
@@ -32,7 +32,7 @@ public class SimulationTest {
         GameCanvas.instance.setTaxRate((byte) 20);
         Factory taxed = (Factory) Game.build(12, 10, 5);
         Game.sweep(60);
-        assertTrue(taxed.animated && taxed.powered);
+        assertTrue(taxed.roadAccess && taxed.powered);
         assertEquals("a high tax stops the growth", 0, taxed.load);
         GameCanvas.instance.setTaxRate((byte) 10);
     }
