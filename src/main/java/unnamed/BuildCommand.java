@@ -57,7 +57,7 @@ public final class BuildCommand
 	{
 		GameCanvas.panel.showCommand(this, type);
 		if(GameCanvas.instance.ready){
-			GameCanvas.instance.view.setMenu(Commands.buildMenu);
+			GameCanvas.instance.view.setMenu(Commands.campaignMenu);
 		}
 	}
 	public final boolean isUnlocked()

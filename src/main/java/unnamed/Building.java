@@ -1221,7 +1221,7 @@ public class Building {
 		case 12:
 
 			if (powered && roadAccess && !TrainStation.trainActive) {
-				TrainStation.checkBlocked(this);
+				TrainStation.startTrain(this);
 			}
 			if (transitFactor < 100)
 				this.output = (short) (this.output * transitFactor / 100);

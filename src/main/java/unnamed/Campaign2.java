@@ -47,7 +47,7 @@ public final class Campaign2 implements CampaignStep {
 		} catch (IOException e) {}
 	}
 	
-	public final int getMaxScore() {
+	public final int getBuildMask() {
 		switch (level) {
 			case 0:
 				return 1073579200;

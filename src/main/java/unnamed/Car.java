@@ -168,7 +168,7 @@ public class Car {
         return new Car((byte) GameCanvas.randomInt(b));
     }
 
-    public void update(Painter g, int x, int y, TownBlock block, boolean funds) {
+    public void update(Painter g, int x, int y, TownBlock block, boolean skipUpdate) {
         this.ticks--;
         if (this.ticks <= 25) {
             if (this.blocked) {
@@ -214,7 +214,7 @@ public class Car {
                 enterLane(block, this.direction);
             }
         } else if (this.next != null) {
-            this.next.update(g, x, y, block, funds);
+            this.next.update(g, x, y, block, skipUpdate);
         }
         if (this.type == (byte) 2 && this.bonusTimer > 0) {
             g.graphics.setColor(16380559);

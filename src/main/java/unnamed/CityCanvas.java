@@ -46,12 +46,12 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
 
     public CityCanvas(CityMap map) {
         pendingAction = 0;
-        if(Commands.emptyPage == null) {
+        if(Commands.inspectPage == null) {
         	screenWidth = 240;
 		    screenHeight = 300;
 	    	centerX = screenWidth/2;
 	    	centerY = screenHeight/2;
-            Commands.emptyPage = new StatsPage(null);
+            Commands.inspectPage = new StatsPage(null);
         }
         painter = new Painter();
         painter.setViewport(screenWidth, screenHeight);
@@ -138,7 +138,7 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
     public final void handleInput(byte action) {
         switch(action) {                
             case -8:
-                setPage(Commands.emptyPage);
+                setPage(Commands.inspectPage);
                 break;  
             case 1:               
                 moveSelectionY(false);
@@ -180,7 +180,7 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
         	    currentPage.buildPageContent();
                 break;
             case 15:
-                setPage(currentPage == Commands.rootPage ? Commands.subPage : Commands.rootPage);
+                setPage(currentPage == Commands.apartmentPage ? Commands.shopPage : Commands.apartmentPage);
                 currentPage.buildPageContent();
                 break;
             case 16:
@@ -341,9 +341,9 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
     	pendingAction = 0;
     }
     
-    private void moveSelectionX(boolean flag) {
+    private void moveSelectionX(boolean forward) {
         if(editMode) {
-            if(flag) {
+            if(forward) {
                 if(selectedX < 29) {
                     selectedX++;
                     if(isAlignedDiff(true) && isAlignedSum(false)) {
@@ -363,11 +363,11 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
                 }
             }
         }
-        if(flag) {
+        if(forward) {
             if(viewX < 29) {
                 viewX++;
             } else {
-                if(isAlignedDiff(flag)) {
+                if(isAlignedDiff(forward)) {
                     return;
                 }
                 if(viewY > 0) {
@@ -380,7 +380,7 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
             if(viewX > 0) {
                 viewX--;
             } else {
-                if(isAlignedDiff(flag)) {
+                if(isAlignedDiff(forward)) {
                     return;
                 }
                 if(viewY < 29) {
@@ -393,9 +393,9 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
         viewportDirty = true;
     }
 
-    private void moveSelectionY(boolean flag) {
+    private void moveSelectionY(boolean forward) {
         if(editMode) {
-            if(flag) {
+            if(forward) {
                 if(selectedY < 29) {
                 	selectedY++;
                     if(isAlignedDiff(false) && isAlignedSum(false)) {
@@ -415,11 +415,11 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
                 }
             }
         }
-        if(flag) {
+        if(forward) {
             if(viewY < 29) {
                 viewY++;
             } else {
-                if(isAlignedDiff(flag)) {
+                if(isAlignedDiff(forward)) {
                     return;
                 }
                 if(viewX > 0) {
@@ -432,7 +432,7 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
             if(viewY > 0) {
                 viewY--;
             } else {
-                if(isAlignedDiff(flag)) {
+                if(isAlignedDiff(forward)) {
                     return;
                 }
                 if(viewX < 29) {
@@ -446,7 +446,7 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
     }   
     
     public final void setPage(Command command) {
-        if(command == Commands.emptyPage) {
+        if(command == Commands.inspectPage) {
             command.buildPageContent();
         }
         currentPage = command;
@@ -514,7 +514,7 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
         mapOpen = !mapOpen;
     }       
     
-    public final ViewMode toggleMenu(boolean flag) {
+    public final ViewMode toggleMenu(boolean primary) {
         if(mapOpen) {
             return this;
         }
@@ -523,13 +523,13 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
             (primaryActive ? primaryButton : secondaryButton).release();
             return this;
         }
-        primaryActive = flag;
-        return flag ? (ViewMode)primaryButton : (ViewMode)secondaryButton;
+        primaryActive = primary;
+        return primary ? (ViewMode)primaryButton : (ViewMode)secondaryButton;
     }
     
     public final void toggleEditMode() {    	
-    	if(editMode && currentPage != Commands.emptyPage) {
-            setPage(Commands.emptyPage);
+    	if(editMode && currentPage != Commands.inspectPage) {
+            setPage(Commands.inspectPage);
             return;
         } else {
             editMode = !editMode;
@@ -539,6 +539,6 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
             viewY = selectedY;
             viewportDirty = true;
         }        
-        setPage(Commands.emptyPage);
+        setPage(Commands.inspectPage);
     }    
 }

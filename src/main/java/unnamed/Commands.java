@@ -5,10 +5,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class Commands extends Command implements ViewMode {
-	public static Command emptyPage, summaryPage, financePage;
-	public static Commands mainMenu, buildMenu;
-	public static Commands rootPage, subPage, powerPage, roadPage, parkPage;
-	// the build menu in the order of the bits of Campaign2.getMaxScore
+	public static Command inspectPage, summaryPage, financePage;
+	public static Commands gameMenu, campaignMenu;
+	public static Commands apartmentPage, shopPage, powerPage, roadPage, parkPage;
+	// the build menu in the order of the bits of Campaign2.getBuildMask
 	private static final byte[] buildTypes = {15, 13, 17, 18, 11, 16, 5, 1, 19, 20, 3, 10, 12, 0, 23, 8, 14, 9};
 	private Vector items;
 	private Commands root, list;
@@ -23,9 +23,9 @@ public final class Commands extends Command implements ViewMode {
 		this.left = left;
 		switch(kind) {
 		case 0:
-			if(rootPage == null) {
-				rootPage = new Commands(5);
-				subPage = new Commands(1);
+			if(apartmentPage == null) {
+				apartmentPage = new Commands(5);
+				shopPage = new Commands(1);
 				powerPage = new Commands(21);
 				roadPage = new Commands(8);
 				parkPage = new Commands(22);
@@ -38,21 +38,21 @@ public final class Commands extends Command implements ViewMode {
 			}
 			break;
 		case 1:
-			mainMenu = root = new Commands("Menu");
+			gameMenu = root = new Commands("Menu");
 			root.add(new OptionItem("Pause", true)).add(new OptionItem("Save", true)).add(new OptionItem("Objectives", true))
 				.add(new OptionItem("Normal", true)).add(new OptionItem("Fast", true)).add(new OptionItem("Fastest", true))
 				.add(new OptionItem("Sound", true)).add(new OptionItem("Menu", true));
 			break;
 		default:
-			buildMenu = new Commands("New game");
+			campaignMenu = new Commands("New game");
 			for(int i = 0; i < 7; i++) {
-				buildMenu.add(new BuildCommand(i));
+				campaignMenu.add(new BuildCommand(i));
 			}
 			root = new Commands("Menu");
-			root.add(new OptionItem("Continue", false)).add(buildMenu).add(new OptionItem("Load", false))
+			root.add(new OptionItem("Continue", false)).add(campaignMenu).add(new OptionItem("Load", false))
 				.add(new OptionItem("Sound", true)).add(new OptionItem("Help", true)).add(new OptionItem("About", true))
 				.add(new OptionItem("Exit", true));
-			width = buildMenu.measure();
+			width = campaignMenu.measure();
 			break;
 		}
 		width = Math.max(width, root.measure()) + 24;
@@ -72,7 +72,7 @@ public final class Commands extends Command implements ViewMode {
 	}
 
 	private static Commands page(byte type) {
-		Commands[] pages = {rootPage, subPage, powerPage, roadPage, parkPage};
+		Commands[] pages = {apartmentPage, shopPage, powerPage, roadPage, parkPage};
 		for(int i = 0; i < pages.length; i++) {
 			if(pages[i].type == type) {
 				return pages[i];
@@ -149,7 +149,7 @@ public final class Commands extends Command implements ViewMode {
 		show(root);
 	}
 
-	public final void setValue(int mask) {
+	public final void enableItems(int mask) {
 		for(int i = 0; i < root.items.size(); i++) {
 			((Command)root.items.elementAt(i)).enabled = (mask & (1 << i)) != 0;
 		}

@@ -114,13 +114,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.controller = this.view.toggleMenu(true);
             return;
          case 11:
-            if(this.view.currentPage == Commands.emptyPage) {
+            if(this.view.currentPage == Commands.inspectPage) {
                this.controller = this.view.toggleMenu(false);
                return;
             }
 
             this.view.clearPendingAction();
-            this.view.setPage(Commands.emptyPage);
+            this.view.setPage(Commands.inspectPage);
             return;
          case 13:
             this.view.toggleMap();
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             economy.load(is);
             map.resetTiles();
             map.readTiles(is);
-            this.view.primaryButton.setValue(economy.getMaxScore());
+            this.view.primaryButton.enableItems(economy.getBuildMask());
          } catch (IOException e) {
             e.printStackTrace();
          }
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void startGame() {
       CityCanvas.screenHeight = 275;
       activeScreen = this.view;
-      this.view.setPage(Commands.emptyPage);
+      this.view.setPage(Commands.inspectPage);
       if(this.gameStarted) {
          economy.showBriefing();
       } else {
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       ticksPerMonth = 120;
       TownBlock.roadCount = 0;
       economy.loadLevelMap(map);
-      this.view.primaryButton.setValue(economy.getMaxScore());
+      this.view.primaryButton.enableItems(economy.getBuildMask());
    }
 
    public final void stopThread() {

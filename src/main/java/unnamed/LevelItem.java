@@ -10,6 +10,6 @@ public final class LevelItem extends Command {
 
     public final void execute() {
         Cell.selectedLevel = this.level;
-        GameCanvas.instance.view.setMenu(Commands.mainMenu);
+        GameCanvas.instance.view.setMenu(Commands.gameMenu);
     }
 }

@@ -9,21 +9,21 @@ public final class MusicPlayer
     extends Thread
 {
 
-    public MusicPlayer(String as[])
+    public MusicPlayer(String paths[])
     {
         paused = false;
         volume = 2;
         running = true;
         playerState = 0;
         songIndex = 0;
-        songs = as;
-        songCount = as.length;
+        songs = paths;
+        songCount = paths.length;
         players = new Player[songCount];
     }
 
-    private void setVolume(int i)
+    private void setVolume(int level)
     {
-        volume = i;
+        volume = level;
         try
         {
             if(currentPlayer != null && playing)
@@ -164,11 +164,11 @@ public final class MusicPlayer
         }
     }
 
-    public final void playSong(int i)
+    public final void playSong(int index)
     {
     	try 
     	{
-        	songIndex = i;
+        	songIndex = index;
 		    currentSong = songs[songIndex];
 		    System.out.println((new StringBuffer()).append("inditom: ").append(playerState).append(" ez az: ").append(songIndex).append(", ").append(currentSong).toString());
 		}

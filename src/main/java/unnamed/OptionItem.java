@@ -23,7 +23,7 @@ public final class OptionItem extends Command {
         }
         if (this.label == "Pause") {
             GameCanvas.instance.gameStarted = false;
-            GameCanvas.instance.view.setMenu(Commands.mainMenu);
+            GameCanvas.instance.view.setMenu(Commands.gameMenu);
             CityCanvas.needsRedraw = true;
             return;
         }
@@ -39,7 +39,7 @@ public final class OptionItem extends Command {
                 GameCanvas.instance.startGame();
                 CityTycoonMidlet.instance.showCanvas();
             }
-            GameCanvas.instance.view.setMenu(Commands.mainMenu);
+            GameCanvas.instance.view.setMenu(Commands.gameMenu);
             GameCanvas.playMusic((byte) 0);
             CityCanvas.needsRedraw = true;
             return;
@@ -96,7 +96,7 @@ public final class OptionItem extends Command {
                 }
             }
         }
-        GameCanvas.instance.view.setMenu(Commands.mainMenu);
+        GameCanvas.instance.view.setMenu(Commands.gameMenu);
     }
 
     public final String getLabel() {

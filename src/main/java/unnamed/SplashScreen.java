@@ -9,7 +9,7 @@ public final class SplashScreen
     extends BaseScreen
     implements Runnable
 {
-	public SplashScreen(MIDlet midlet1)
+	public SplashScreen(MIDlet midlet)
 	{
 		OptionItem.soundFlag = true;
 		panel = new Commands((byte)2, true);
@@ -23,12 +23,12 @@ public final class SplashScreen
 		CityCanvas.gridOffset = 300;
 		logo = GameCanvas.loadImage("/icons/impossible.png");
 	}
-	public final void onKeyPressed(int i1)
+	public final void onKeyPressed(int keyCode)
 	{
 		if(GameCanvas.panel.visible){
-			GameCanvas.panel.handleInput(CityCanvas.keyToAction(i1));
+			GameCanvas.panel.handleInput(CityCanvas.keyToAction(keyCode));
 		}else{
-			panel.handleInput(CityCanvas.keyToAction(i1));
+			panel.handleInput(CityCanvas.keyToAction(keyCode));
 		}
 		System.gc();
 	}

@@ -61,7 +61,7 @@ public final class StatsPage extends Command implements CampaignStep {
 			Building.fireFactor = (byte)infoBox.getValue(5);
 			Building.serviceFactor = (byte)infoBox.getValue(6);
 		}	
-		GameCanvas.instance.view.setPage(Commands.emptyPage);
+		GameCanvas.instance.view.setPage(Commands.inspectPage);
 	}
 
 	public final void buildPageContent() {

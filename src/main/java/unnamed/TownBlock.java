@@ -44,9 +44,9 @@ public final class TownBlock extends Building
 		}		
 	}
 
-	public final void placeOn(Cell i1)
+	public final void placeOn(Cell cell)
 	{
-		super.placeOn(i1);
+		super.placeOn(cell);
 		updateMergeOrder();
 		if(accepting){
 			refreshConnections();
@@ -124,10 +124,10 @@ public final class TownBlock extends Building
 			}
 		}
 	}
-	private void tryMerge(Building that1, Building that2)
+	private void tryMerge(Building neighbour, Building beyond)
 	{
-		if((that1.category == 1) && ((that1.type == type) || crossing || ((TownBlock)that1).crossing)){		
-			mergeTarget = (TownBlock)that1;
+		if((neighbour.category == 1) && ((neighbour.type == type) || crossing || ((TownBlock)neighbour).crossing)){		
+			mergeTarget = (TownBlock)neighbour;
 			tempValue = foodStock + mergeTarget.foodStock;
 			foodStock = mergeTarget.foodStock =(byte)(tempValue / 2);
 			foodStock += (tempValue % 2);
@@ -141,11 +141,11 @@ public final class TownBlock extends Building
 			population = mergeTarget.population = (byte)(tempValue / 2);
 			population += (tempValue % 2);
 		}else{
-			applyAdjacent(that1);
+			applyAdjacent(neighbour);
 		}
-		if(that2 != null){
-			if(that1.category != 1 && that2.category != 1){
-				applyAdjacent(that2);
+		if(beyond != null){
+			if(neighbour.category != 1 && beyond.category != 1){
+				applyAdjacent(beyond);
 			}
 		}
 	}
@@ -224,49 +224,49 @@ public final class TownBlock extends Building
 		accepting = is.readBoolean();
 	}	
 
-	private final void applyAdjacent(Building that1)
+	private final void applyAdjacent(Building neighbour)
 	{
 		if(this.type == 10){
-			if(that1.cell.zone == 0){
+			if(neighbour.cell.zone == 0){
 				return;
 			}
 		}
-		that1.roadAccess = true;
-		if(that1.category == 4){
-			final Factory ftry = (Factory)that1;
-			switch(that1.type){
+		neighbour.roadAccess = true;
+		if(neighbour.category == 4){
+			final Factory factory = (Factory)neighbour;
+			switch(neighbour.type){
 			case 1:
-				if(ftry.powered){
-					foodStock = ftry.boostFood(foodStock);
+				if(factory.powered){
+					foodStock = factory.boostFood(foodStock);
 				}
-				population += ftry.populationGrowth(population);
-				workers = ftry.getWorkers();
+				population += factory.populationGrowth(population);
+				workers = factory.getWorkers();
 				return;
 			case 5:
 				if(population < blockCapacity){
-					population = (byte)ftry.fillPopulation(population, blockCapacity);
+					population = (byte)factory.fillPopulation(population, blockCapacity);
 				}
 				if(foodStock < blockCapacity){
-					foodStock = ftry.fillFood(foodStock, blockCapacity);
+					foodStock = factory.fillFood(foodStock, blockCapacity);
 				}
-				workers = ftry.adjustWorkers(workers);
+				workers = factory.adjustWorkers(workers);
 				return;
 			default:
-				population += ftry.populationGrowth(population);
-				waterStock += ftry.waterOutput();
-				if(!that1.powered){
+				population += factory.populationGrowth(population);
+				waterStock += factory.waterOutput();
+				if(!neighbour.powered){
 					return;
 				}
 			}
 		}else{
-			if(!that1.powered){
+			if(!neighbour.powered){
 				return;
 			}
 		}
-		GameCanvas.expenses -= that1.load;
-		population = (byte)that1.absorbLoad(population);
-		GameCanvas.expenses += that1.load;
-		if(that1.type == 16 && that1.load > that1.activationLevel){
+		GameCanvas.expenses -= neighbour.load;
+		population = (byte)neighbour.absorbLoad(population);
+		GameCanvas.expenses += neighbour.load;
+		if(neighbour.type == 16 && neighbour.load > neighbour.activationLevel){
 			waterStock = 0;
 		}
 	}

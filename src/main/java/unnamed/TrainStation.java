@@ -37,7 +37,7 @@ public final class TrainStation extends Car {
 	}
 	
 	/** Starts the ticker if a neighbouring block is of type 12. */
-	private final void updateWarning(TownBlock block) {
+	private final void checkStation(TownBlock block) {
 		this.ticks = 0;
 		if (block.northNeighbor!=null && block.northNeighbor.type==12
 			|| block.eastNeighbor!=null && block.eastNeighbor.type==12
@@ -54,25 +54,25 @@ public final class TrainStation extends Car {
 	* Starts a train on a neighbouring block of type 10 that has connections.
 	* @param building the building whose neighbours are checked
 	*/
-	public static final void checkBlocked(Building building) {
-		TownBlock cr = null;
+	public static final void startTrain(Building building) {
+		TownBlock track = null;
 		if (building.northNeighbor!=null
 					&& building.northNeighbor.type==10)
-			cr = (TownBlock) building.northNeighbor;
+			track = (TownBlock) building.northNeighbor;
 		else if (building.eastNeighbor!=null
 					&& building.eastNeighbor.type==10)
-			cr = (TownBlock) building.eastNeighbor;
+			track = (TownBlock) building.eastNeighbor;
 		else if (building.westNeighbor!=null
 					&& building.westNeighbor.type==10)
-			cr = (TownBlock) building.westNeighbor;
+			track = (TownBlock) building.westNeighbor;
 		else if (building.southNeighbor!=null
 					&& building.southNeighbor.type==10)
-			cr = (TownBlock) building.southNeighbor;
+			track = (TownBlock) building.southNeighbor;
 		
-		if (cr == null || cr.connectionMask<=0) return;
+		if (track == null || track.connectionMask<=0) return;
 		
 		trainActive = true;
-		new TrainStation().enterLane(cr, (byte) 0);
+		new TrainStation().enterLane(track, (byte) 0);
 	}
 	public TrainStation() {
 		this((byte) 10, (byte) 0);
@@ -285,18 +285,18 @@ public final class TrainStation extends Car {
 				this.next = null;
 			}
 			TrainStation train;
-			TownBlock cr; byte dir;
+			TownBlock track; byte dir;
 			if (this.lane != null) {
-				this.updateWarning(this.lane);
+				this.checkStation(this.lane);
 				train = this;
-				cr = this.lane;
+				track = this.lane;
 				dir = oppositeDirection(this.direction);
 			} else {
 				train = this;
-				cr = this.owner;
+				track = this.owner;
 				dir = this.direction;
 			}
-			train.enterLane(cr, dir);
+			train.enterLane(track, dir);
 		}
 		if (this.countdown > 0) {
 			if (--this.countdown == 1) {

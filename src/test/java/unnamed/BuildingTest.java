@@ -67,7 +67,7 @@ public class BuildingTest {
     public void aTypeTheCampaignHasNotUnlockedCannotBeChosen() throws Exception {
         CityCanvas view = GameCanvas.instance.view;
         Game.press(-21, '8', '8', '8', '8', '5');
-        assertSame("Bus station stays locked in the village", Commands.emptyPage, view.currentPage);
+        assertSame("Bus station stays locked in the village", Commands.inspectPage, view.currentPage);
         Game.press('8', '8', '5');
         assertEquals("Apartment", view.currentPage.label);
         assertTrue(view.currentPage.isUnlocked());

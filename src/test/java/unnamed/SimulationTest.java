@@ -62,7 +62,7 @@ public class SimulationTest {
         assertEquals(15, GameCanvas.taxRate);
         assertEquals(98, Building.transitFactor);
         assertEquals(100, Building.policeFactor);
-        assertEquals(Commands.emptyPage, GameCanvas.instance.view.currentPage);
+        assertEquals(Commands.inspectPage, GameCanvas.instance.view.currentPage);
         GameCanvas.instance.setTaxRate((byte) 10);
         Building.transitFactor = 100;
     }
