@@ -237,7 +237,6 @@ public class Building {
 	}
 
 	public final int absorbLoad(int amount) {
-		Building building;
 		if (amount >= 0) {
 			if (load >= capacity) {
 				tempValue = load - capacity;
@@ -250,8 +249,7 @@ public class Building {
 					return 0;
 				} else {
 					amount -= tempValue;
-					building = this;
-					building.load = (short) (load + tempValue);
+					load = (short) (load + tempValue);
 					return amount;
 				}
 			}
@@ -261,8 +259,7 @@ public class Building {
 				return 0;
 			} else {
 				amount = amount + load;
-				building = this;
-				building.load = 0;
+				load = 0;
 				return amount;
 			}
 		} else {
@@ -357,10 +354,8 @@ public class Building {
 		if (b.category == 1) {
 			((TownBlock) b).updateMergeOrder();
 		}
-		Building town;
 		if (this.type == 21 && b.accepting) {
-			town = this;
-			town.updateLinkFlag(b, b.type == 21, true);
+			updateLinkFlag(b, b.type == 21, true);
 
 		} else if (this.accepting && b.type == 21) {
 			b.updateLinkFlag(this, false, true);
@@ -377,7 +372,6 @@ public class Building {
 
 	// Connects this tile with the given one where their types allow it.
 	public Building tryConnect(Building b) {
-		Building town;
 		if (this.type == 21) {
 			if (b.category == 1
 					&& (b.connectionMask < 5 || (b.connectionMask % 4) == 0)) {
@@ -417,17 +411,15 @@ public class Building {
 			else if (this.type == 8 && b.type == 10) {
 
 			} else if (this.type == 10 && b.type == 8) {
-				town = b;
-				((TownBlock) town).crossing = true;
-				town.connectionMask = (byte) (connectionMask < 4 ? 12 : 3);
-				town.updateLinkFlag(b, false, true);
+				((TownBlock) b).crossing = true;
+				b.connectionMask = (byte) (connectionMask < 4 ? 12 : 3);
+				b.updateLinkFlag(b, false, true);
 				return b;
 			} else if (this.type == 8 && b.type == 9) {
 
-				town = b;
-				((TownBlock) town).crossing = true;
-				town.connectionMask = (byte) (connectionMask < 4 ? 12 : 3);
-				town.updateLinkFlag(b, false, true);
+				((TownBlock) b).crossing = true;
+				b.connectionMask = (byte) (connectionMask < 4 ? 12 : 3);
+				b.updateLinkFlag(b, false, true);
 				return b;
 
 			} else if (this.type == 9 && b.type == 8) {
@@ -844,19 +836,19 @@ public class Building {
 		if (maintenance > 0) {
 			switch (type) {
 			case 17:
-				upkeep = (byte) (1 * maintenance * policeFactor / 100);
+				upkeep = (byte) (maintenance * policeFactor / 100);
 				break;
 			case 18:
-				upkeep = (byte) (1 * maintenance * fireFactor / 100);
+				upkeep = (byte) (maintenance * fireFactor / 100);
 				break;
 
 			case 19:
 			case 20:
-				upkeep = (byte) (1 * maintenance * serviceFactor / 100);
+				upkeep = (byte) (maintenance * serviceFactor / 100);
 				break;
 			case 11:
 			case 12:
-				upkeep = (byte) (1 * maintenance * transitFactor / 100);
+				upkeep = (byte) (maintenance * transitFactor / 100);
 				break;
 			default:
 				upkeep = maintenance;
@@ -911,9 +903,9 @@ public class Building {
 	public final void draw(Graphics g, int x, int y) {
 
 		if ((type & 0xf) > 12) {
-			g.drawImage(icon, x + iconOffsetX, y + iconOffsetY + 10, 33);
+			g.drawImage(icon, x + iconOffsetX, y + iconOffsetY + 10, Graphics.HCENTER | Graphics.BOTTOM);
 		} else {
-			g.drawImage(icon, x + iconOffsetX, y + iconOffsetY, 33);
+			g.drawImage(icon, x + iconOffsetX, y + iconOffsetY, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
 		return;

@@ -158,7 +158,7 @@ public final class Campaign2 implements CampaignStep {
 				panel.addLine("Build town with:", null, 0);
 				panel.addLine("3000 citizens", null, 0);
 				panel.addLine("and earn 1500$", null, 0);
-				panel.addLine("in "+"20"+" years", null, 0);
+				panel.addLine("in 20 years", null, 0);
 				panel.addLine(" ", null, 0);
 				panel.addLine("New buildings:", null, 0);
 				panel.addLine("Coal pow.plant", null, 0);
@@ -180,7 +180,7 @@ public final class Campaign2 implements CampaignStep {
 				panel.addLine("Build city with:", null, 0);
 				panel.addLine("5000 citizens", null, 0);
 				panel.addLine("and earn 1800$", null, 0);
-				panel.addLine("in "+"50"+" years", null, 0);
+				panel.addLine("in 50 years", null, 0);
 				panel.addLine(" ", null, 0);
 				panel.addLine("New buildings:", null, 0);
 				panel.addLine("Atomic pow.plant", null, 0);
@@ -188,7 +188,7 @@ public final class Campaign2 implements CampaignStep {
 				break;
 			case 5:
 				panel.setLineCount(7);
-				panel.addLine("Build "+"capital"+" with:", null, 0);
+				panel.addLine("Build capital with:", null, 0);
 				panel.addLine("10000 citizens", null, 0);
 				panel.addLine("and earn 2000$", null, 0);
 				panel.addLine(" ", null, 0);
@@ -198,9 +198,9 @@ public final class Campaign2 implements CampaignStep {
 				break;
 			case 6:
 				panel.setLineCount(4);
-				panel.addLine("Build "+"capital"+" with:", null, 0);
-				panel.addLine(targetCitizens+" "+"citizens", null, 0);
-				panel.addLine("and earn"+" "+ reward+"$", null, 0);
+				panel.addLine("Build capital with:", null, 0);
+				panel.addLine(targetCitizens+" citizens", null, 0);
+				panel.addLine("and earn "+reward+"$", null, 0);
 				panel.addLine("in "+(deadlineYear-1950)+" years", null, 0);
 				break;
 		}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Car {
@@ -217,11 +218,11 @@ public class Car {
             this.next.update(g, x, y, block, skipUpdate);
         }
         if (this.type == (byte) 2 && this.bonusTimer > 0) {
-            g.graphics.setColor(16380559);
+            g.graphics.setColor(0xf9f28f);
             g.graphics.setFont(Campaign.font);
             int textY = y - (15 - this.bonusTimer);
             g.markDirty(x - 15, textY - (Campaign.font.getHeight() * 2), 30, Campaign.font.getHeight() * 2);
-            g.graphics.drawString("+1$", x, textY, 33);
+            g.graphics.drawString("+1$", x, textY, Graphics.HCENTER | Graphics.BOTTOM);
             this.bonusTimer--;
             this.ticks++;
             if (this.bonusTimer == 0) {

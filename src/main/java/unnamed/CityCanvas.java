@@ -55,8 +55,7 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
         }
         painter = new Painter();
         painter.setViewport(screenWidth, screenHeight);
-        row = 180;
-        buffer = Image.createImage(row, row);
+        buffer = Image.createImage(180, 180);
         cellWidth = screenWidth/61;
         cellHeight = screenHeight/29;
         halfCellWidth = (cellWidth + 1)/2;
@@ -80,13 +79,13 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
         if(scratchY < 0) {
             scratchY *= -1;
         }
-        return scratchY < 2*halfCellWidth ? true : false;
+        return scratchY < 2*halfCellWidth;
     }
 
     private final boolean isAlignedSum(boolean editMode) {
         if(editMode) scratchX = viewX + viewY - (selectedX + selectedY) + 2;
         else scratchX = selectedX + selectedY - (viewX + viewY) + 2;
-        return scratchX < 2*halfCellHeight ? true : false;
+        return scratchX < 2*halfCellHeight;
     }
 
     public static final byte keyToAction(int keyCode) {
@@ -198,14 +197,12 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
         }       
     }
     
-    public final void onKeyPressed(int n) {
-        byte b = keyToAction(n);
-        pendingAction = b;
+    public final void onKeyPressed(int keyCode) {
+        pendingAction = keyToAction(keyCode);
     }
     
-    public final void onKeyRepeated(int n) {
-        byte b = keyToAction(n);
-        pendingAction = b;
+    public final void onKeyRepeated(int keyCode) {
+        pendingAction = keyToAction(keyCode);
     }
     
     public final void paint() {
@@ -524,7 +521,7 @@ public final class CityCanvas extends BaseScreen implements ViewMode {
             return this;
         }
         primaryActive = primary;
-        return primary ? (ViewMode)primaryButton : (ViewMode)secondaryButton;
+        return primary ? primaryButton : secondaryButton;
     }
     
     public final void toggleEditMode() {    	

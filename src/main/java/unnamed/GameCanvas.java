@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final String getDateString() {
-      this.labelBuffer = this.labelBuffer.delete(0, this.labelBuffer.length());
+      this.labelBuffer.delete(0, this.labelBuffer.length());
       return this.labelBuffer.append(this.month).append(".").append(yearInGame).toString();
    }
 
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final boolean isGameScreenActive() {
-      return activeScreen == this.view?true:false;
+      return activeScreen == this.view;
    }
 
    public final void loadGame() {
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.disasterCountdown = 500 + randomInt(500);
                      Cell ruin;
                      if((ruin = map.tiles[randomInt(30)][randomInt(30)]).building != null && ruin.building.type < 22 && ruin.getRating() > 6 && ruin.building.enabled) {
-                        ruin.setBuilding((Building)null);
+                        ruin.setBuilding(null);
                         ruin.setBuilding(Building.createBuilding((byte)25));
                         playMusic((byte)1);
                         playMusic((byte)6);
@@ -370,10 +370,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void showErrorMessage(String msg) {
-      Campaign view;
-      (view = new Campaign(null)).setStyle(1);
-      view.setContent(msg, null, 0);
-      view.show();
+      Campaign dialog = new Campaign(null);
+      dialog.setStyle(1);
+      dialog.setContent(msg, null, 0);
+      dialog.show();
    }
 
    public final void endGame() {
@@ -426,8 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void startThread() {
       this.running = true;
-      Thread thread;
-      (thread = new Thread(this)).start();
+      new Thread(this).start();
    }
 
    public final void paint(Graphics g) {
@@ -439,16 +438,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final int getGameAction(int keyCode) {
-      if(keyCode == 50) {
-         return 1;
-      } else if(keyCode == 56) {
-         return 6;
-      } else if(keyCode == 52) {
-         return 2;
-      } else if(keyCode == 54) {
-         return 5;
-      } else if(keyCode == 53) {
-         return 8;
+      if(keyCode == KEY_NUM2) {
+         return UP;
+      } else if(keyCode == KEY_NUM8) {
+         return DOWN;
+      } else if(keyCode == KEY_NUM4) {
+         return LEFT;
+      } else if(keyCode == KEY_NUM6) {
+         return RIGHT;
+      } else if(keyCode == KEY_NUM5) {
+         return FIRE;
       } else {
          int gameAct = -1;
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -28,7 +27,7 @@ public final class MusicPlayer
         {
             if(currentPlayer != null && playing)
             {
-                VolumeControl volumecontrol = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl");
+                VolumeControl volumecontrol = (VolumeControl)currentPlayer.getControl("VolumeControl");
                 if(volumecontrol != null)
                 {
                     volumecontrol.setLevel(volume * 25);

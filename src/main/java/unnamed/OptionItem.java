@@ -2,8 +2,6 @@ package unnamed;
 
 import cz.dj.simtown.CityTycoonMidlet;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class OptionItem extends Command {
     public static boolean soundFlag = false;
     public static OptionItem loadOption;
@@ -35,7 +33,7 @@ public final class OptionItem extends Command {
             if (GameCanvas.instance.isGameScreenActive()) {
                 GameCanvas.instance.gameStarted = true;
             } else {
-                ((Canvas) GameCanvas.instance).repaint();
+                GameCanvas.instance.repaint();
                 GameCanvas.instance.startGame();
                 CityTycoonMidlet.instance.showCanvas();
             }
@@ -67,31 +65,31 @@ public final class OptionItem extends Command {
             } else {
                 if (this.label == "Sound") {
                     GameCanvas.setSoundEnabled(!GameCanvas.isSoundEnabled());
-                    ((Canvas) GameCanvas.instance).repaint();
+                    GameCanvas.instance.repaint();
                     GameCanvas.playMusic((byte) 2);
                     return;
                 }
                 if (this.label == "Help") {
-                    GameCanvas.panel.showPage(null, (byte) 7);
+                    GameCanvas.panel.showPage(null, 7);
                     return;
                 }
                 if (this.label == "About") {
-                    GameCanvas.panel.showPage(null, (byte) 8);
+                    GameCanvas.panel.showPage(null, 8);
                     return;
                 }
                 if (this.label == "Normal") {
                     GameCanvas.frameDelay = 70;
-                    GameCanvas.ticksPerMonth = (byte) 120;
+                    GameCanvas.ticksPerMonth = 120;
                 } else {
                     if (this.label == "Fast") {
                         GameCanvas.frameDelay = 40;
-                        GameCanvas.ticksPerMonth = (byte) 70;
+                        GameCanvas.ticksPerMonth = 70;
                     } else {
                         if (this.label != "Fastest") {
                             return;
                         }
                         GameCanvas.frameDelay = 30;
-                        GameCanvas.ticksPerMonth = (byte) 40;
+                        GameCanvas.ticksPerMonth = 40;
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -38,17 +38,17 @@ public final class SplashScreen
 		{
 			BaseScreen.graphics.setColor(0xffffff);
 			BaseScreen.graphics.fillRect(0, 0, 240, 300);
-			BaseScreen.graphics.drawImage(logo, 120, 150, 3);
+			BaseScreen.graphics.drawImage(logo, 120, 150, Graphics.HCENTER | Graphics.VCENTER);
 			BaseScreen.graphics.setColor(0xFA761C);
 			if(showCredits){
-				BaseScreen.graphics.drawString("games.studio.example", 120, 300, 33);
+				BaseScreen.graphics.drawString("games.studio.example", 120, 300, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			return;
 		}
 		
 		BaseScreen.graphics.setColor(0x000000);
 		BaseScreen.graphics.fillRect(0, 0, 240, 300);
-		BaseScreen.graphics.drawImage(splash, splashX, 0, 17);
+		BaseScreen.graphics.drawImage(splash, splashX, 0, Graphics.HCENTER | Graphics.TOP);
 		if(showProgress){
 			BaseScreen.graphics.setColor(0xFA761C);
 			BaseScreen.graphics.fillRect(splashX - 50, 270, progress, 10);
@@ -62,8 +62,8 @@ public final class SplashScreen
 		}
 	}
 	private static void repaintNow(){
-		((Canvas)GameCanvas.instance).repaint();
-		((Canvas)GameCanvas.instance).serviceRepaints();
+		GameCanvas.instance.repaint();
+		GameCanvas.instance.serviceRepaints();
 	}
 
 	public final void update(){
@@ -73,11 +73,11 @@ public final class SplashScreen
 	{
 		GameCanvas.totalImageBytes = 0;
 		try{
-			((Canvas)GameCanvas.instance).repaint();
-			((Canvas)GameCanvas.instance).serviceRepaints();
+			GameCanvas.instance.repaint();
+			GameCanvas.instance.serviceRepaints();
 			Thread.sleep(2000);
-			((Canvas)GameCanvas.instance).repaint();
-			((Canvas)GameCanvas.instance).serviceRepaints();
+			GameCanvas.instance.repaint();
+			GameCanvas.instance.serviceRepaints();
 			splash = GameCanvas.loadImage("/icons/splash.png");
 			System.gc();
 			Thread.sleep(2000);
@@ -144,7 +144,7 @@ public final class SplashScreen
 		GameCanvas.activeScreen = this;
 		if(showLogo){
 			Thread thread = new Thread(this);
-			thread.setPriority(1);
+			thread.setPriority(Thread.MIN_PRIORITY);
 			thread.start();
 		}
 	}

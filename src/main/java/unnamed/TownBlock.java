@@ -322,7 +322,7 @@ public final class TownBlock extends Building
 				waterStock = (byte)(waterStock / 2);
 			}
 		}
-		cell.addWater((int) waterStock);
+		cell.addWater(waterStock);
 		for(byte n = 0; n < 4; n++){  //each direction
 			tempValue = mergeOrder[n];
 			if(tempValue == 0){

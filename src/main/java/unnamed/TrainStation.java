@@ -24,7 +24,7 @@ public final class TrainStation extends Car {
 	private static Image trainIcon;
 	
 	private TrainStation(byte type, byte connectorYOfs) {
-		type = this.type = type;
+		this.type = type;
 		countdown = (byte) (type==11? 0 : 6);
 		pendingPiece = -1;
 		if (connectorYOfs == 0)
@@ -118,8 +118,8 @@ public final class TrainStation extends Car {
 		byte nextDirection;
 		
 		if (oldDirection <= 0) {
-			if (isValidLane((int) block.connectionMask)) {
-				oldDirection = (byte) oppositeDirection(block.connectionMask);
+			if (isValidLane(block.connectionMask)) {
+				oldDirection = oppositeDirection(block.connectionMask);
 			}
 			if (oldDirection == 0) {
 				oldDirection = (byte) ((block.connectionMask&1)>0? 1 :
@@ -165,7 +165,7 @@ public final class TrainStation extends Car {
 		
 		// choose next direction
 		if (block.crossing
-				|| isValidLane((int) block.connectionMask)) {
+				|| isValidLane(block.connectionMask)) {
 			nextDirection = oppositeDirection(oldDirection);
 		} else if (this.type == 10
 				|| pendingPiece<0) {
@@ -284,19 +284,16 @@ public final class TrainStation extends Car {
 				this.next.update(painter, x0, y0, this.owner, true);
 				this.next = null;
 			}
-			TrainStation train;
 			TownBlock track; byte dir;
 			if (this.lane != null) {
 				this.checkStation(this.lane);
-				train = this;
 				track = this.lane;
 				dir = oppositeDirection(this.direction);
 			} else {
-				train = this;
 				track = this.owner;
 				dir = this.direction;
 			}
-			train.enterLane(track, dir);
+			enterLane(track, dir);
 		}
 		if (this.countdown > 0) {
 			if (--this.countdown == 1) {
