@@ -73,11 +73,9 @@ public final class SplashScreen
 	{
 		GameCanvas.totalImageBytes = 0;
 		try{
-			GameCanvas.instance.repaint();
-			GameCanvas.instance.serviceRepaints();
+			repaintNow();
 			Thread.sleep(2000);
-			GameCanvas.instance.repaint();
-			GameCanvas.instance.serviceRepaints();
+			repaintNow();
 			splash = GameCanvas.loadImage("/icons/splash.png");
 			System.gc();
 			Thread.sleep(2000);
